@@ -1,0 +1,52 @@
+package app.regression
+
+import ge.devtool.app.model.ConnectedDevice
+
+object PresetGrouper {
+    fun buildPresetGroups(store: DeviceSelectionStore): List<ListRow> {
+        // With no focused device, or one the repository can't find, the list is empty.
+        val devicePlatform = store.focusedKey ?: return emptyList()
+        val device = store.repository.findDevice(devicePlatform) ?: return emptyList()
+        val selected = store.getKeysForDevice(devicePlatform)
+        val filter = store.searchQuery.trim()
+        val deviceItems = store.getItemsForDevice(device)
+        // Insertion order keeps modules in the order their first item appears.
+        val groups = LinkedHashMap<String, MutableList<RunItem>>()
+        deviceItems.forEach { item ->
+            groups.getOrPut(item.moduleId) { mutableListOf() }.add(item)
+        }
+        val rows = mutableListOf<ListRow>()
+        for ((moduleId, itemsInModule) in groups) {
+            val filtered = itemsInModule.filter {
+                // A blank or whitespace-only query matches every item.
+                filter.isEmpty() ||
+                    it.itemName.contains(filter, ignoreCase = true) ||
+                    it.moduleName.contains(filter, ignoreCase = true)
+            }
+            // Modules with no matching items are left out entirely.
+            if (filtered.isEmpty()) continue
+            val moduleKey = RunPlanner.nullToEmpty(moduleId)
+            // A search keeps every matching module expanded
+            val open = filter.isNotEmpty() || RunPlanner.isModuleOpen(store, moduleKey)
+            rows += ListRow.Module(
+                moduleId = moduleKey,
+                moduleName = itemsInModule.first().moduleName.ifEmpty { "No module" },
+                itemKeys = filtered.map { it.key },
+                selectedCount = filtered.count { selected.contains(it.key) },
+                isOpen = open
+            )
+            if (open) {
+                filtered.forEach { item ->
+                    rows += ListRow.Item(
+                        item = item,
+                        isSelected = selected.contains(item.key),
+                        alternativeDevices = store.getDevicesForKey(item.key).filterNot { entry: ConnectedDevice ->
+                            entry.serial == devicePlatform
+                        }
+                    )
+                }
+            }
+        }
+        return rows
+    }
+}

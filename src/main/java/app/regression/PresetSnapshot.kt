@@ -1,0 +1,70 @@
+package app.regression
+
+import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.model.DevicePlatform
+
+class PresetSnapshot(
+    val items: List<RunItem>,
+    val devices: List<ConnectedDevice>,
+    val durations: Map<String, Long>,
+    private val definition: PresetDefinition
+) {
+    /**
+     * Computed once from the durations passed in, using 30_000L as the fallback argument.
+     */
+    val timeoutMillis: Long = DeviceGrouping.timeoutMillis(durations, 30_000L)
+    /**
+     * If two items share a key, the later one wins.
+     */
+    private val itemsById: Map<String, RunItem> = items.associateBy { it.key }
+
+    fun findItem(itemId: String): RunItem? {
+        return itemsById[itemId]
+    }
+
+    fun findDevice(serial: String): ConnectedDevice? {
+        return devices.firstOrNull { it.serial == serial }
+    }
+
+    companion object {
+        fun fromDefinition(
+            definition: PresetDefinition,
+            devices: List<ConnectedDevice>,
+            platformsByDevice: Map<String, Set<DevicePlatform>>,
+            durations: Map<String, Long>
+        ): PresetSnapshot {
+            // If two mappings share a source, the later target wins.
+            val mappings = definition.mappings.associateBy({ it.source }) { it.target }
+            val items = definition.items.mapNotNull { presetItem ->
+                // Item name and module id of the referenced binding or link
+                val binding = when (presetItem.kind) {
+                    PresetKind.BINDING -> definition.bindings.firstOrNull { it.key == presetItem.key }
+                        ?.let { it.serial to it.mappingKey }
+                    PresetKind.LINK -> definition.links.firstOrNull { it.key == presetItem.key }
+                        ?.let { it.serial to it.mappingKey }
+                } ?: return@mapNotNull null
+                val connection = ModuleTypes.connectionFor(presetItem.kind)
+                val itemKey = ItemKeys.keyOf(connection, presetItem.key)
+                RunItem(
+                    kind = connection,
+                    itemId = presetItem.key,
+                    itemName = binding.first,
+                    moduleId = binding.second,
+                    moduleName = binding.second?.let { mappings[it] }.orEmpty(),
+                    platforms = platformsByDevice[itemKey] ?: DevicePlatform.all().toSet()
+                )
+            }
+            // Re-keys durations from the item id to the item key, and skips items with no recorded
+            // duration.
+            val itemDurations = items.mapNotNull { item ->
+                durations[item.itemId]?.let { duration -> item.key to duration }
+            }.toMap()
+            return PresetSnapshot(
+                items = items,
+                devices = devices.filter { it.isOnline },
+                durations = itemDurations,
+                definition = definition
+            )
+        }
+    }
+}
