@@ -104,7 +104,7 @@ internal fun StatusLabel(tag: RunTag) {
  * A run item's name, followed by a `chain` tag when the item is a chain.
  */
 @Composable
-internal fun RowScope.ChainRow(item: PublicRunItem) {
+internal fun RowScope.ChainRow(item: RunItem) {
     Row(
         Modifier.weight(1f),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -117,7 +117,7 @@ internal fun RowScope.ChainRow(item: PublicRunItem) {
             fontSize = 12.5.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
         )
-        if (item.kind == ConnectionType.CHAIN) {
+        if (item.kind == ItemKind.CHAIN) {
             Text(
                 "chain", color = ConductorChromeTokens.textFaint, fontSize = 11.sp,
                 maxLines = 1, softWrap = false,
@@ -144,7 +144,7 @@ internal fun PlatformIcon(platform: DevicePlatform, size: Dp = 10.dp) {
 /**
  * A device's whole descriptor via [DeviceNameFormatter].
  */
-internal fun describeDevice(device: ConnectedDevice): String=DeviceNameFormatter.format(device)
+internal fun describeDevice(device: ConnectedDevice): String=joinDeviceInfo(device)
 
 /**
  * The `serial · OS` detail line — order is fixed (serial first). Falls back to whichever part
@@ -168,7 +168,7 @@ internal fun PillButton(
 ) {
     // clickable comes before padding, so the padded area is part of the touch target.
     Box(
-        pillControl(modifier.height(height))
+        modifier.height(height).pillControl()
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center,

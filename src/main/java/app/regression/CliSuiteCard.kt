@@ -49,9 +49,9 @@ fun popup(command: String, onCopy: (String) -> Unit) {
 
     Box {
         // Each toggle also clears copied, so reopening the popup shows "Copy" again.
-        tooltipIconButton(
-            icon = ConductorIcons.terminal(),
-            tooltip = "CI command",
+        TooltipIconButton(
+            icon = ConductorIcons.terminal,
+            label = "CI command",
             modifier = Modifier.uiId("home.suites.cliButton"),
             onClick = {
                 popupOpen = !popupOpen
@@ -72,7 +72,7 @@ fun popup(command: String, onCopy: (String) -> Unit) {
             ) {
                 // The same shape feeds both clip and border so the outline follows the rounded
                 // corners.
-                val shape = RoundedCornerShape(InsetCards.CornerRadius)
+                val shape = RoundedCornerShape(InsetCards.radius)
                 Column(
                     modifier = Modifier.uiId("home.suites.cli")
                         .widthIn(max = 460.dp)

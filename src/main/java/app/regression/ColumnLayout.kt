@@ -14,7 +14,7 @@ internal fun buildColumns(store: DeviceSelectionStore): List<DeviceColumn> {
     store.selectedDevices.forEach { device ->
         val refs = planned[device.serial]?.refs ?: emptyList()
         // Keys the repository lacks are dropped, so total counts only resolved items.
-        val items = refs.mapNotNull { store.repository.itemById(it.key) }
+        val items = refs.mapNotNull { store.repository.findItem(it.key) }
         columns += DeviceColumn(
             key = device.serial,
             device = device,
@@ -22,7 +22,7 @@ internal fun buildColumns(store: DeviceSelectionStore): List<DeviceColumn> {
                 ColumnItem(item, index + 1)
             }.filter { matchesSearch(store, it.item) },
             total = items.size,
-            tag = RunPlanner.historyTag(store, items),
+            tag = historyTag(store, items),
         )
     }
 
@@ -70,7 +70,7 @@ internal fun matchesSearch(store: DeviceSelectionStore, item: RunItem): Boolean 
 private fun groupByPlatform(store: DeviceSelectionStore): Map<String, DeviceGrouping.PlatformGroup> {
     val byKey = LinkedHashMap<Pair<DevicePlatform, Boolean>, MutableList<ConnectedDevice>>()
     store.selectedDevices.forEach { device ->
-        val key = device.platform to (device.platform == DevicePlatform.IOS && device.isPhysicalIos())
+        val key = device.platform to (device.platform == DevicePlatform.IOS && device.isPhysicalIos)
         byKey.getOrPut(key) { mutableListOf() }.add(device)
     }
 
@@ -82,10 +82,10 @@ private fun groupByPlatform(store: DeviceSelectionStore): Map<String, DeviceGrou
             itemKeys = keys,
             // Devices in the group are serials, not platform names
             availablePlatforms = devices.map { it.serial },
-            customGroups = store.repository.names
+            customGroups = store.repository.durations
                 .filterKeys { it in keys }
                 .toMap(linkedMapOf()),
-            extraGroups = store.repository.extra,
+            extraGroups = store.repository.timeoutMillis,
         )
     }.associateBy { it.key }
 }

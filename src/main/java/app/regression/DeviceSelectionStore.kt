@@ -8,7 +8,7 @@ class DeviceSelectionStore(
     initialSerials: Collection<String>,
     val options: BoundedCounter
 ) {
-    private val modeState = mutableStateOf(RunMode.ALL)
+    private val modeState = mutableStateOf(RunMode.EACH_DEVICE)
     private val selectedSerialsState = mutableStateOf(
         initialSerials.filter { repository.findDevice(it) != null }.toSet()
     )
@@ -35,7 +35,7 @@ class DeviceSelectionStore(
     val orderedDevices get() = orderedKeys.mapNotNull { repository.findDevice(it) }
     val selectedItems get() = repository.items.filter { it.key in itemKeys }
     val visibleDevices
-        get() = if (mode == RunMode.SELECTED) {
+        get() = if (mode == RunMode.OWN_LIST) {
             // Devices with no assigned keys are hidden here and so are left out of the snapshot.
             orderedDevices.filter { getKeysForDevice(it.serial).isNotEmpty() }
         } else {
@@ -56,7 +56,7 @@ class DeviceSelectionStore(
      * In SELECTED mode this counts the keys assigned per device. Otherwise it counts each selected
      * item once per selected device it runs on, so 3 items on 2 devices give 6.
      */
-    fun countSelectedKeys() = if (mode == RunMode.SELECTED) {
+    fun countSelectedKeys() = if (mode == RunMode.OWN_LIST) {
         visibleDevices.sumOf { getKeysForDevice(it.serial).size }
     } else {
         selectedDevices.sumOf { device ->
@@ -88,8 +88,8 @@ class DeviceSelectionStore(
         // The order is seeded from the selected devices only when it is empty, so an order built
         // earlier survives switching modes. The focus is kept if it is still in the order,
         // otherwise it moves to the first device, or null when there are none.
-        if (nextMode == RunMode.SELECTED && orderedKeys.isEmpty()) orderedKeysState.value = selectedDevices.map { it.serial }
-        if (nextMode == RunMode.SELECTED) focusedKeyState.value = focusedKey?.takeIf { it in orderedKeys } ?: orderedKeys.firstOrNull()
+        if (nextMode == RunMode.OWN_LIST && orderedKeys.isEmpty()) orderedKeysState.value = selectedDevices.map { it.serial }
+        if (nextMode == RunMode.OWN_LIST) focusedKeyState.value = focusedKey?.takeIf { it in orderedKeys } ?: orderedKeys.firstOrNull()
         modeState.value = nextMode
     }
 
@@ -146,7 +146,7 @@ class DeviceSelectionStore(
         val devices = repository.devices.map { DeviceSummary(it.serial, it.platform) }
         when (val result = RequestMatcher.match(request, devices)) {
             is MatchResult.Matched -> applyResult(request, result)
-            is MatchResult.Failure -> statusState.value = PresetNotice(result.message, isError = true)
+            is MatchResult.Failure -> statusState.value = PresetNotice(result.message, blocking = true)
         }
     }
 
@@ -154,7 +154,7 @@ class DeviceSelectionStore(
         val serials = result.devices.map { it.serial }.filter { repository.findDevice(it) != null }
         modeState.value = request.mode
         selectedSerialsState.value = serials.toSet()
-        if (request.mode == RunMode.SELECTED) {
+        if (request.mode == RunMode.OWN_LIST) {
             orderedKeysState.value = serials
             // Key assignments are kept only for devices that still matched. The focus is
             // recomputed after the new order is set.
@@ -162,26 +162,26 @@ class DeviceSelectionStore(
             focusedKeyState.value = focusedKey?.takeIf { it in orderedKeys } ?: orderedKeys.firstOrNull()
         }
         options.setCountAndSelected(result.count, result.selected)
-        pendingCommandState.value = request.command
+        pendingCommandState.value = request.name
         // Warnings are joined into one notice, for example ["a", "b"] becomes "a; b". With no
         // warnings the status is cleared.
         statusState.value = result.warnings.takeIf { it.isNotEmpty() }?.joinToString("; ")?.let {
-            PresetNotice(it, isError = false)
+            PresetNotice(it, blocking = false)
         }
     }
 
     fun restoreState(preset: Preset) {
         // Targets without a serial, or unknown to the repository, are dropped. Key assignments and
         // status are left as they were.
-        val serials = preset.targets.mapNotNull { it.serial }.filter { repository.findDevice(it) != null }
+        val serials = preset.devices.mapNotNull { it.serial }.filter { repository.findDevice(it) != null }
         modeState.value = preset.mode
         selectedSerialsState.value = serials.toSet()
-        if (preset.mode == RunMode.SELECTED) {
+        if (preset.mode == RunMode.OWN_LIST) {
             orderedKeysState.value = serials
             focusedKeyState.value = orderedKeys.firstOrNull()
         }
-        options.setCountAndSelected(preset.count, preset.selected)
-        pendingCommandState.value = preset.command
+        options.setCountAndSelected(preset.parallelMax, preset.stopOnFirstFail)
+        pendingCommandState.value = preset.name
     }
 
     fun clearStatus() { statusState.value = null }
@@ -190,7 +190,7 @@ class DeviceSelectionStore(
     fun buildSnapshot(): RegressionResult? {
         if (!hasSelection()) return null
         val executionDevices = visibleDevices
-        if (mode == RunMode.SELECTED) {
+        if (mode == RunMode.OWN_LIST) {
             // Keeps repository order and lists each key once, even when several devices share it.
             val actualKeys = repository.items.filter { item ->
                 executionDevices.any { getKeysForDevice(it.serial).contains(item.key) }

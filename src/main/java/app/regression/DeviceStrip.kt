@@ -50,7 +50,7 @@ private val minCardWidth = 260.dp
 private val cardSpacing = 12.dp
 
 @Composable
-fun DeviceStrip(
+internal fun DeviceStrip(
     devices: List<DeviceColumn>,
     emptyLabel: (DeviceColumn) -> String,
     modifier: Modifier = Modifier,
@@ -114,7 +114,7 @@ private fun DeviceCard(
     selected: Boolean,
     onSelect: ((DeviceColumn) -> Unit)?,
 ) {
-    val shape = RoundedCornerShape(InsetCards.cornerRadius())
+    val shape = RoundedCornerShape(InsetCards.radius)
     // A selected card always gets the strong border, even when the device also has a warning.
     val border = when {
         selected -> ConductorChromeTokens.borderStrong
@@ -194,7 +194,7 @@ private fun DevicePanel(column: DeviceColumn) {
             // icon and description.
             column.device
                 ?.let { PlatformIcon(it.platform, size = 16.dp) }
-                ?: Icon(ConductorIcons.Warning, size = 14.dp, tint = ConductorChromeTokens.warn)
+                ?: Icon(ConductorIcons.warning, size = 14.dp, tint = ConductorChromeTokens.warn)
             Text(
                 column.device?.let { describeDevice(it) } ?: "No picked device can run",
                 modifier = Modifier.weight(1f, fill = false),

@@ -37,7 +37,7 @@ fun NewSuiteForm(existingNames: List<String>, onCreate: (String) -> Unit, onDism
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("New suite", color = ConductorChromeTokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             val onNameChange = remember { { s: String -> onNameChanged(draft, error, s) } }
-            PresetDialogs.NameInputField(draft.value, "Suite name", onNameChange, onSubmit)
+            NameInputField(draft.value, "Suite name", onNameChange, onSubmit)
             Text(
                 error.value ?: "Smoke, Payments, Nightly… Next you pick the tags it runs.",
                 color = if (error.value != null) ConductorChromeTokens.fail else ConductorChromeTokens.textFaint,
@@ -45,7 +45,7 @@ fun NewSuiteForm(existingNames: List<String>, onCreate: (String) -> Unit, onDism
             )
             // Disabled while the draft is blank, yet the field's submit can still run and show the
             // blank-name error.
-            PresetDialogs.ActionRow("Next", draft.value.isNotBlank(), onSubmit, onDismiss)
+            ActionRow("Next", draft.value.isNotBlank(), onSubmit, onDismiss)
         }
     }
 }

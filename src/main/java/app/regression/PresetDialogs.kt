@@ -110,7 +110,7 @@ fun SavePresetSection(
       )
       val summary =
         deviceSelection.parseInput(trimmed.ifEmpty { "preset" }).let { target ->
-          "${RunSummaryFormatter.describeTarget(target.runTarget)} · " +
+          "${RunSummaryFormatter.modeLabel(target.mode)} · " +
             RunSummaryFormatter.summarize(target)
         }
       Text(summary, color = C.textDim, fontSize = 12.sp, maxLines = 1)

@@ -75,7 +75,7 @@ fun PresetEditor(
             if (confirmingDelete.value && editing != null) {
                 ConfirmDeleteDialog(
                     title = "Delete preset \"${editing.name}\"?",
-                    info = "Suites aren't changed; only the preset goes.",
+                    message = "Suites aren't changed; only the preset goes.",
                     onConfirm = {
                         onPresetDeleted(editing.name)
                         onClose()
@@ -158,8 +158,8 @@ private fun EditorFooter(
     HDivider()
     // Current selection, plus how many arbitrary Android / iOS devices to add.
     ChromeRow {
-        SelectionSummary(store.selection)
-        SelectionDetails(store.selection)
+        RetrySettings(store.options)
+        StopOnFailureToggle(store.options)
         AnyDeviceCount("Any Android", editor.androidCount) { editor.androidCount = it }
         AnyDeviceCount("Any iOS", editor.iosCount) { editor.iosCount = it }
     }
@@ -200,7 +200,7 @@ private fun AnyDeviceCount(label: String, count: Int, onCountChange: (Int) -> Un
     ) {
         // The count stays within 0..9: decrement is enabled only above 0 and increment only below
         // 9.
-        CountStepper(
+        RetryCounter(
             label,
             count,
             "$label devices",
@@ -241,7 +241,7 @@ private fun SavePresetDialog(
     ModalCard(
         modifier = Modifier.uiId("home.presetEditor.name"),
         title = "Save preset",
-        onClose = onClose,
+        onDismiss = onClose,
     ) {
         NameInputField(
             value = editor.name,
@@ -252,13 +252,13 @@ private fun SavePresetDialog(
                 // soon as the user edits the name in response to it.
                 editor.workspaceKey = null
             },
-            onDone = { if (trimmed.isNotEmpty()) onSave() },
+            onSubmit = { if (trimmed.isNotEmpty()) onSave() },
         )
         // With an empty name a placeholder is used, so the target and summary line can still be
         // built before the user types anything.
         val preview = buildPreset(store, editor, name = trimmed.ifEmpty { "preset" })
         Text(
-            "${RunSummaryFormatter.describeTarget(preview.target)} · ${RunSummaryFormatter.summarize(preview)}",
+            "${RunSummaryFormatter.modeLabel(preview.mode)} · ${RunSummaryFormatter.summarize(preview)}",
             color = Ct.textDim, fontSize = 12.sp, maxLines = 1,
         )
         // The false option comes first, so "App only" is the left segment.

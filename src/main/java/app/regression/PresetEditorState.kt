@@ -4,11 +4,11 @@ import androidx.compose.runtime.mutableStateOf
 import ge.devtool.app.model.DevicePlatform
 
 class PresetEditorState(
-    val config: PresetModel?,
+    val config: Preset?,
     names: Set<String>
 ) {
     private val nameState = mutableStateOf(config?.name ?: "")
-    private val blockingState = mutableStateOf(config?.blocking ?: false)
+    private val blockingState = mutableStateOf(config?.inWorkspace ?: false)
     private val selectedKeyState = mutableStateOf<String?>(null)
     private val androidCountState = mutableStateOf(countVisibleFor(DevicePlatform.ANDROID))
     private val iosCountState = mutableStateOf(countVisibleFor(DevicePlatform.IOS))
@@ -17,17 +17,17 @@ class PresetEditorState(
         get() = nameState.value
         set(value) { nameState.value = value }
 
-    var isBlocking: Boolean
+    var placeInWorkspace: Boolean
         get() = blockingState.value
         set(value) { blockingState.value = value }
 
-    var selectedKey: String?
+    var workspaceKey: String?
         get() = selectedKeyState.value
         set(value) { selectedKeyState.value = value }
 
     // Keyed targets whose key is not among the given names
     private val unavailableItems: List<DeviceTarget> =
-        (config?.targets ?: emptyList()).filter { it.key?.let { key -> key !in names } == true }
+        (config?.devices ?: emptyList()).filter { it.serial?.let { key -> key !in names } == true }
 
     fun withExtraItems(list: List<DeviceTarget>): List<DeviceTarget> {
         // Unavailable targets are kept, and each platform gets one target only when its count is
@@ -44,7 +44,7 @@ class PresetEditorState(
 
     private fun countVisibleFor(platform: DevicePlatform): Int {
         // A null count counts as one, so visible Android targets with counts 3 and null give 4.
-        return config?.targets?.filter { it.visible && it.platform == platform }?.sumOf { it.count ?: 1 } ?: 0
+        return config?.devices?.filter { it.serial == null && it.platform == platform }?.sumOf { it.count ?: 1 } ?: 0
     }
 
     var androidCount: Int

@@ -2,7 +2,7 @@ package app.regression
 
 import ge.devtool.app.model.ConnectedDevice
 
-object PresetGrouper {
+internal object PresetGrouper {
     fun buildPresetGroups(store: DeviceSelectionStore): List<ListRow> {
         // With no focused device, or one the repository can't find, the list is empty.
         val devicePlatform = store.focusedKey ?: return emptyList()
@@ -11,7 +11,7 @@ object PresetGrouper {
         val filter = store.searchQuery.trim()
         val deviceItems = store.getItemsForDevice(device)
         // Insertion order keeps modules in the order their first item appears.
-        val groups = LinkedHashMap<String, MutableList<RunItem>>()
+        val groups = LinkedHashMap<String?, MutableList<RunItem>>()
         deviceItems.forEach { item ->
             groups.getOrPut(item.moduleId) { mutableListOf() }.add(item)
         }
@@ -25,22 +25,22 @@ object PresetGrouper {
             }
             // Modules with no matching items are left out entirely.
             if (filtered.isEmpty()) continue
-            val moduleKey = RunPlanner.nullToEmpty(moduleId)
+            val moduleKey = nullToEmpty(moduleId)
             // A search keeps every matching module expanded
-            val open = filter.isNotEmpty() || RunPlanner.isModuleOpen(store, moduleKey)
+            val open = filter.isNotEmpty() || isModuleOpen(store, moduleKey)
             rows += ListRow.Module(
-                moduleId = moduleKey,
-                moduleName = itemsInModule.first().moduleName.ifEmpty { "No module" },
-                itemKeys = filtered.map { it.key },
-                selectedCount = filtered.count { selected.contains(it.key) },
-                isOpen = open
+                key = moduleKey,
+                name = itemsInModule.first().moduleName.ifEmpty { "No module" },
+                keys = filtered.map { it.key },
+                picked = filtered.count { selected.contains(it.key) },
+                open = open
             )
             if (open) {
                 filtered.forEach { item ->
                     rows += ListRow.Item(
                         item = item,
-                        isSelected = selected.contains(item.key),
-                        alternativeDevices = store.getDevicesForKey(item.key).filterNot { entry: ConnectedDevice ->
+                        picked = selected.contains(item.key),
+                        elsewhere = store.getDevicesForKey(item.key).filterNot { entry: ConnectedDevice ->
                             entry.serial == devicePlatform
                         }
                     )

@@ -37,7 +37,7 @@ import ge.devtool.app.ui.chrome.uiId
     // the list reorders. If no preset matches the name, every row shows normally.
     val renaming = remember { mutableStateOf<String?>(null) }
     val deleting = remember { mutableStateOf<String?>(null) }
-    ModalCard(modifier = Modifier.uiId("home.regressionRun.managePresets"), title = "Manage presets", onDismiss = onDone, maxWidth = 480.dp) {
+    ModalCard(modifier = Modifier.uiId("home.regressionRun.managePresets"), title = "Manage presets", onDismiss = onDone, width = 480.dp) {
         if (list.isEmpty()) Text("No presets yet.", color = ConductorChromeTokens.textFaint, fontSize = 12.sp)
         // Scrollable list, capped in height however many presets exist.
         Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top) {
@@ -73,7 +73,7 @@ import ge.devtool.app.ui.chrome.uiId
                 // With fill = false, a long name shrinks to an ellipsis and the info line stays
                 // visible.
                 Text(preset.name, Modifier.weight(1f, fill = false), color = ConductorChromeTokens.text, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                InfoLine(preset.detail)
+                MetaText(RunSummaryFormatter.modeLabel(preset.mode))
             }
             Text(RunSummaryFormatter.summarize(preset), color = ConductorChromeTokens.textMuted, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
@@ -96,7 +96,7 @@ import ge.devtool.app.ui.chrome.uiId
         if (invalid.value) Text("Blank, or another preset's name.", color = ConductorChromeTokens.warn, fontSize = 11.5.sp, maxLines = 1)
         // The button is disabled for blank drafts. A blank name can still reach checkRename
         // through the field's own submit action, so the warning also covers blank names.
-        ActionRow("Rename", enabled = draft.value.isNotBlank(), onConfirm = ::checkRename, onCancel = onCancel)
+        ActionRow("Rename", primaryEnabled = draft.value.isNotBlank(), onPrimary = ::checkRename, onCancel = onCancel)
     }
 }
 

@@ -38,12 +38,12 @@ class PresetSnapshot(
             val items = definition.items.mapNotNull { presetItem ->
                 // Item name and module id of the referenced binding or link
                 val binding = when (presetItem.kind) {
-                    PresetKind.BINDING -> definition.bindings.firstOrNull { it.key == presetItem.key }
+                    ItemKind.SCENARIO -> definition.bindings.firstOrNull { it.key == presetItem.key }
                         ?.let { it.serial to it.mappingKey }
-                    PresetKind.LINK -> definition.links.firstOrNull { it.key == presetItem.key }
+                    ItemKind.CHAIN -> definition.links.firstOrNull { it.key == presetItem.key }
                         ?.let { it.serial to it.mappingKey }
                 } ?: return@mapNotNull null
-                val connection = ModuleTypes.connectionFor(presetItem.kind)
+                val connection = presetItem.kind
                 val itemKey = ItemKeys.keyOf(connection, presetItem.key)
                 RunItem(
                     kind = connection,

@@ -95,7 +95,7 @@ fun Presets(
 
 @Composable
 private fun PresetCard(preset: Preset, suites: List<String>, callbacks: PresetCallbacks) {
-    val shape = RoundedCornerShape(ConductorChromeTokens.cardRadius)
+    val shape = RoundedCornerShape(ConductorChromeTokens.radius)
     // Clip comes before background so the fill follows the rounded corners. The border uses the
     // same shape, and padding is applied last so content sits inside the border.
     Column(
@@ -120,19 +120,19 @@ private fun PresetCard(preset: Preset, suites: List<String>, callbacks: PresetCa
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                if (preset.shared) "Shared" else "This computer",
+                if (preset.inWorkspace) "Shared" else "This computer",
                 Modifier.padding(end = 4.dp),
                 color = ConductorChromeTokens.textFaint,
                 fontSize = 11.5.sp,
                 maxLines = 1,
             )
             // Callbacks identify the preset by its name only.
-            tooltipIconButton(
+            TooltipIconButton(
                 ConductorIcons.edit, "Edit preset", Modifier.uiId("home.presets.edit"),
             ) { callbacks.onEdit(preset.name) }
         }
         MonoText(
-            "${RunSummaryFormatter.toDeviceTarget(preset.device)} · ${RunSummaryFormatter.summarize(preset)}",
+            "${RunSummaryFormatter.modeLabel(preset.mode)} · ${RunSummaryFormatter.summarize(preset)}",
             color = ConductorChromeTokens.textDim,
         )
         Spacer(Modifier.height(2.dp))
@@ -156,7 +156,7 @@ private fun PresetCard(preset: Preset, suites: List<String>, callbacks: PresetCa
 
 /** Trigger that opens the suite picker of a preset card. */
 @Composable
-private fun RunButton(onClick: () -> Unit) {
+internal fun RunButton(onClick: () -> Unit) {
     // clickable comes before padding, so the padded area is also part of the tap target.
     Row(
         Modifier

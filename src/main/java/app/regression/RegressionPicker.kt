@@ -154,11 +154,11 @@ private fun ModuleRow(store: DeviceSelectionStore,module: ListRow.Module) {
         ) {
             // The chevron is turned 90 degrees while the module is open and left at 0 while it is
             // closed.
-            Box(Modifier.rotate(if ( module.isOpen) 90f else 0f)) {
+            Box(Modifier.rotate(if ( module.open) 90f else 0f)) {
                 Icon(
                     ConductorIcons.chevron,
                     size = 12.dp,
-                    color = ConductorChromeTokens.textDim,
+                    tint = ConductorChromeTokens.textDim,
                 )
             }
             Text(
@@ -194,7 +194,7 @@ private fun ScenarioRow(store: DeviceSelectionStore,scenario: ListRow.Item) {
             .fillMaxWidth()
             .height(34.dp)
             .toggleable(
-                value = scenario.isPicked,
+                value = scenario.picked,
                 role = Role.Checkbox,
                 onValueChange = { setScenarioChecked(store,scenario, it) },
             )
@@ -202,7 +202,7 @@ private fun ScenarioRow(store: DeviceSelectionStore,scenario: ListRow.Item) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        SelectionCheck(scenario.isPicked)
+        SelectionCheck(scenario.picked)
         ChainRow( scenario.item)
         // The label appears only when another device has this scenario too.
         if (scenario.elsewhere.isNotEmpty()) {

@@ -7,17 +7,17 @@ import ge.devtool.app.ui.chrome.uiId
 @Composable
 fun ManualRunPanel(store: DeviceSelectionStore) {
     val devices = buildDeviceColumns(store)
-    val modifier = uiId(Modifier, "home.regressionRun.manual")
+    val modifier = Modifier.uiId("home.regressionRun.manual")
     // Columns with no device ignore clicks. Otherwise the column's device is focused by its
     // serial.
     val onSelect: (DeviceColumn) -> Unit = { col ->
         col.device?.let { store.focusDevice(it.serial) }
     }
     DeviceStrip(
-        columns         = devices,
-        emptyHint       = { "Nothing picked yet. Tick scenarios on the left." },
+        devices         = devices,
+        emptyLabel      = { "Nothing picked yet. Tick scenarios on the left." },
         modifier        = modifier,
-        focusedDeviceId = store.focusedDeviceId,
-        onDeviceClick   = onSelect,
+        selectedDevice  = store.focusedKey,
+        onSelectDevice  = onSelect,
     )
 }

@@ -71,7 +71,7 @@ object RegressionRunScreen {
         }
         Row(Modifier.fillMaxSize()) {
             Column(Modifier.width(sidebarWidth).fillMaxHeight()) {
-                RegressionPicker.PickerScreen(store)
+                PickerScreen(store)
             }
             // A 1 dp box serves as the vertical rule between the picker and the run list.
             Box(Modifier.width(1.dp).fillMaxHeight().background(ConductorChromeTokens.border))
@@ -130,7 +130,7 @@ object RegressionRunScreen {
     /** Filterable list of modules and their items. */
     @Composable
     private fun ItemList(store: DeviceSelectionStore) {
-        val rows = RunPanelSection.RunPlanner.buildRows(store)
+        val rows = buildRows(store)
         // A blank query, whitespace included, means no filter applies, so empty rows can only mean
         // an empty suite. Otherwise the filter removed every row.
         if (rows.isEmpty()) {
@@ -140,12 +140,12 @@ object RegressionRunScreen {
         LazyColumn(Modifier.fillMaxSize()) {
             items(
                 rows.size,
-                key = { i -> when (val r = rows[i]) { is ModuleRow -> "module:${r.key}"; is ItemRow -> r.item.key } },
+                key = { i -> when (val r = rows[i]) { is RunRow.Module -> "module:${r.key}"; is RunRow.Item -> r.item.key } },
                 contentType = { null },
             ) { i ->
                 when (val row = rows[i]) {
-                    is ModuleRow -> ModuleHeader(store, row)
-                    is ItemRow -> ItemLine(row)
+                    is RunRow.Module -> ModuleHeader(store, row)
+                    is RunRow.Item -> ItemLine(row)
                 }
             }
         }
@@ -153,18 +153,18 @@ object RegressionRunScreen {
 
     /** Module header: fold chevron, name, item count and status. */
     @Composable
-    private fun ModuleHeader(store: DeviceSelectionStore, row: ModuleRow) {
+    private fun ModuleHeader(store: DeviceSelectionStore, row: RunRow.Module) {
         Row(
             Modifier.fillMaxWidth().height(36.dp).background(ConductorChromeTokens.bg2)
                 .clickable { store.toggleFavorite(row.key) }
-                .semantics { contentDescription = "${row.name}, ${if (row.isOpen) "open" else "folded"}" }
+                .semantics { contentDescription = "${row.name}, ${if (row.open) "open" else "folded"}" }
                 .padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The chevron turns a quarter turn while the module is open and sits unrotated when
             // folded.
-            Box(Modifier.rotate(if (row.isOpen) 90f else 0f)) {
+            Box(Modifier.rotate(if (row.open) 90f else 0f)) {
                 Icon(ConductorIcons.chevron, size = 12.dp, tint = ConductorChromeTokens.textDim)
             }
             Text(row.name, color = ConductorChromeTokens.text, fontSize = 12.5.sp,
@@ -180,7 +180,7 @@ object RegressionRunScreen {
 
     /** One item line under a module. */
     @Composable
-    private fun ItemLine(row: ItemRow) {
+    private fun ItemLine(row: RunRow.Item) {
         // The 38 dp start inset lines item text up with the module name above: 16 dp header
         // padding + 12 dp chevron + 10 dp spacing = 38 dp.
         Row(
@@ -188,13 +188,13 @@ object RegressionRunScreen {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ChainRow(this, row.item)
+            ChainRow(row.item)
             StatusLabel(row.tag)
         }
         HDivider()
     }
 
-    private fun emptyHint(column: ColumnModel) =
+    private fun emptyHint(column: DeviceColumn) =
         "Nothing to run here."
 
     @Composable
@@ -212,7 +212,7 @@ object RegressionRunScreen {
                     FilterBar(store, describeMode(mode))
                     HDivider()
                     // Columns are rebuilt from the store on every recomposition of this body.
-                    val columns = ColumnLayout.buildColumns(store)
+                    val columns = buildColumns(store)
                     DeviceStrip(
                         columns,
                         { emptyHint(it) },

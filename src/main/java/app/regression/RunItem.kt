@@ -4,9 +4,9 @@ import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 
 data class RunItem(
-    val kind: ConnectionType,
-    val id: String,
-    val name: String,
+    val kind: ItemKind,
+    val itemId: String,
+    val itemName: String,
     val moduleId: String?,
     val moduleName: String,
     val platforms: Set<DevicePlatform>,
@@ -14,6 +14,6 @@ data class RunItem(
     /**
      * Recomputed from kind and id on each access. Used for the preset and history lookups.
      */
-    val key: String get() = ItemKeys.keyOf(kind, id)
+    val key: String get() = ItemKeys.keyOf(kind, itemId)
     fun runsOn(device: ConnectedDevice): Boolean = device.platform in platforms
 }

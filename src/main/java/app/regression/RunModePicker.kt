@@ -58,9 +58,9 @@ fun RunModeSelector(mode: RunMode, onSelect: (RunMode) -> Unit) {
  * With no else branch, a new RunMode constant fails to compile until it gets a tooltip text here.
  */
 private fun RunMode.describe(): String = when (this) {
-  RunMode.EVERY_DEVICE -> "Every item runs on every device. For checks across OS versions and models."
-  RunMode.NEXT_FREE_DEVICE -> "Each device takes the next item when it is free, so all finish about together."
-  RunMode.PER_DEVICE -> "Pick a device, then the scenarios or whole modules it runs."
+  RunMode.EACH_DEVICE -> "Every item runs on every device. For checks across OS versions and models."
+  RunMode.SHARED_QUEUE -> "Each device takes the next item when it is free, so all finish about together."
+  RunMode.OWN_LIST -> "Pick a device, then the scenarios or whole modules it runs."
 }
 
 @Composable

@@ -17,7 +17,7 @@ fun buildRows(store: DeviceSelectionStore): List<RunRow> {
     val rows = mutableListOf<RunRow>()
     groups.forEach { (_, moduleItems) ->
         val filtered = moduleItems.filter {
-            query.isEmpty() || it.name.contains(query, true) || it.moduleName.contains(query, true)
+            query.isEmpty() || it.itemName.contains(query, true) || it.moduleName.contains(query, true)
         }
         // A module with no matching item is dropped, header included.
         if (filtered.isEmpty()) return@forEach
@@ -49,7 +49,7 @@ fun isModuleOpen(store: DeviceSelectionStore, key: String): Boolean =
 
 /** Per-item status tag: "not in preset"/"no app id" flags or a run-time estimate. */
 fun itemTag(store: DeviceSelectionStore, item: RunItem): RunTag = when (store.mode) {
-    RunMode.PER_DEVICE -> {
+    RunMode.EACH_DEVICE -> {
         // No tag when the item is in the preset and runs on every selected device.
         val sel = store.selectedDevices
         val onCount = sel.count { item.runsOn(it) }
@@ -64,9 +64,9 @@ fun itemTag(store: DeviceSelectionStore, item: RunItem): RunTag = when (store.mo
         }
     }
     // One selected device able to run the item is enough to show a time estimate.
-    RunMode.SHARED -> if (store.selectedDevices.isEmpty() || store.selectedDevices.any { item.runsOn(it) })
+    RunMode.SHARED_QUEUE -> if (store.selectedDevices.isEmpty() || store.selectedDevices.any { item.runsOn(it) })
         historyTag(store, listOf(item)) else missingAppIdTag(store, item)
-    RunMode.MANUAL -> RunTag("")
+    RunMode.OWN_LIST -> RunTag("")
 }
 
 /**
@@ -74,7 +74,7 @@ fun itemTag(store: DeviceSelectionStore, item: RunItem): RunTag = when (store.mo
  * "varies" when none is warned.
  */
 fun groupTag(store: DeviceSelectionStore, items: List<RunItem>): RunTag {
-    if (store.mode == RunMode.SHARED) {
+    if (store.mode == RunMode.SHARED_QUEUE) {
         val amber = items.map { itemTag(store, it) }.count { it.tone == LabelLevel.Warn }
         return if (amber > 0) RunTag("$amber can't run", LabelLevel.Warn) else historyTag(store, items)
     }
@@ -83,7 +83,7 @@ fun groupTag(store: DeviceSelectionStore, items: List<RunItem>): RunTag {
     val amber = tags.count { it.tone == LabelLevel.Warn }
     return when {
         amber == 0 -> RunTag("varies")
-        store.mode == RunMode.PER_DEVICE -> RunTag("$amber not on every device", LabelLevel.Warn)
+        store.mode == RunMode.EACH_DEVICE -> RunTag("$amber not on every device", LabelLevel.Warn)
         else -> RunTag("$amber can't run", LabelLevel.Warn)
     }
 }
@@ -96,11 +96,11 @@ private fun missingAppIdTag(store: DeviceSelectionStore, item: RunItem): RunTag 
 private fun platformNames(store: DeviceSelectionStore, item: RunItem): String =
     store.selectedDevices.map { it.platform }.distinct()
         .filter { it !in item.platforms }
-        .joinToString("/") { PlatformLabels.label(it) }
+        .joinToString("/") { with(RunSummaryFormatter) { it.shortLabel() } }
 
 /** Estimated run time from history; items without history are counted as new. */
 fun historyTag(store: DeviceSelectionStore, items: List<RunItem>): RunTag {
-    val hist = items.mapNotNull { store.repository.historyByKey[it.key] }
+    val hist = items.mapNotNull { store.repository.durations[it.key] }
     // For example, 3 items with history only for two, 60 and 90, give "≈ format(150) + 1 new".
     val missing = items.size - hist.size
     return when {
@@ -115,22 +115,22 @@ fun summaryText(store: DeviceSelectionStore): String {
     val devices = store.visibleDevices
     val items = store.selectedItems
     return when (store.mode) {
-        RunMode.PER_DEVICE -> if (devices.all { d -> items.all { it.runsOn(d) } })
-            "${pluralize(items.size, "item")} on each of ${pluralize(devices.size, "device")}"
-        else "${pluralize(store.countSelectedKeys(), "run")} on ${pluralize(devices.size, "device")}"
+        RunMode.EACH_DEVICE -> if (devices.all { d -> items.all { it.runsOn(d) } })
+            "${formatCount(items.size, "item")} on each of ${formatCount(devices.size, "device")}"
+        else "${formatCount(store.countSelectedKeys(), "run")} on ${formatCount(devices.size, "device")}"
 
-        RunMode.SHARED -> {
+        RunMode.SHARED_QUEUE -> {
             // Physical iOS devices and iOS simulators are separate queues. Two Android phones, one
             // physical iPhone and one simulator make 3.
             val queues = devices.map { it.platform to (it.platform == DevicePlatform.IOS && it.isPhysicalIos) }
                 .distinct().size
             // An item counts only if at least one visible device can run it.
             val shared = items.count { item -> devices.any { item.runsOn(it) } }
-            "${pluralize(shared, "item")} shared by ${pluralize(devices.size, "device")}" +
+            "${formatCount(shared, "item")} shared by ${formatCount(devices.size, "device")}" +
                 if (queues > 1) " · $queues queues" else ""
         }
 
-        RunMode.MANUAL -> if (store.countSelectedKeys() == 0) "Nothing assigned yet: you decide which device runs what"
-        else "${pluralize(store.countSelectedKeys(), "run")} on ${pluralize(devices.size, "device")}, as you assigned them"
+        RunMode.OWN_LIST -> if (store.countSelectedKeys() == 0) "Nothing assigned yet: you decide which device runs what"
+        else "${formatCount(store.countSelectedKeys(), "run")} on ${formatCount(devices.size, "device")}, as you assigned them"
     }
 }

@@ -25,7 +25,7 @@ sealed interface RunSuiteState {
         fun create(
             collection: Collection<String>,
             counter: BoundedCounter,
-            readSuite: () -> ContentSuite,
+            readSuite: () -> PresetSnapshot,
         ): RunSuiteState {
             return try {
                 // Building the store sits inside the try, so its failures also become Failed.

@@ -14,19 +14,19 @@ object RunSummaryFormatter {
     fun buildPlan(name: String, store: DeviceSelectionStore): Preset = Preset(
         name             = name,
         mode             = store.mode,
-        devices          = (if (store.mode == RunMode.MANUAL) store.orderedDevices
+        devices          = (if (store.mode == RunMode.OWN_LIST) store.orderedDevices
                             else store.selectedDevices).map { it.toDeviceTarget() },
-        parallelMax      = store.options.retries,
-        stopOnFirstFail  = store.options.stopOnFirstFailure,
+        parallelMax      = store.options.count,
+        stopOnFirstFail  = store.options.selected,
     )
 
     fun ConnectedDevice.toDeviceTarget(): DeviceTarget =
         DeviceTarget.of(platform, serial, describeDevice(this))
 
     fun modeLabel(mode: RunMode): String = when (mode) {
-        RunMode.SAME_ON_EACH -> "Same on each"
-        RunMode.BALANCED     -> "Balanced"
-        RunMode.MANUAL       -> "Manual"
+        RunMode.EACH_DEVICE  -> "Same on each"
+        RunMode.SHARED_QUEUE -> "Balanced"
+        RunMode.OWN_LIST     -> "Manual"
     }
 
     fun summarize(preset: Preset): String =

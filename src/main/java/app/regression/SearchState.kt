@@ -81,7 +81,7 @@ internal class SearchState(
             return items.filter { TagMatcher.matches(it.tags, active) }
         }
 
-    val groupMatches: List<Pair<String, List<SuiteCandidate>>>
+    val groupMatches: List<Pair<String?, List<SuiteCandidate>>>
         get() =
             matchingItems
                 .groupBy { it.module }

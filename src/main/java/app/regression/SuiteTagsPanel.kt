@@ -34,7 +34,7 @@ import ge.devtool.app.ui.chrome.Icon
  */
 @Composable
 internal fun SuiteTagsContent(searchState: SearchState, onSelect: (ItemRef) -> Unit) {
-    val modules = searchState.groupMatches()
+    val modules = searchState.groupMatches
     // With no matches, the message depends on whether the suite has any tags yet. If it has some,
     // it names them, e.g. tags a and b give "#a or #b".
     if (modules.isEmpty()) {

@@ -54,7 +54,7 @@ internal fun suitesEmptyState(
         Column(Modifier.widthIn(max = 640.dp).uiId("home.suites.empty"), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
             // Clip precedes background so the tint takes the rounded shape.
             Box(Modifier.size(48.dp).clip(RoundedCornerShape(14.dp)).background(ConductorChromeTokens.accentBg), Alignment.Center) {
-                Icon(ConductorIcons.Suite, null, 22.dp, ConductorChromeTokens.indigo)
+                Icon(ConductorIcons.suite, null, 22.dp, ConductorChromeTokens.indigo)
             }
             Spacer(Modifier.height(16.dp))
             Text("Group your tests into suites", color = ConductorChromeTokens.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -82,7 +82,7 @@ internal fun suitesEmptyState(
             Spacer(Modifier.height(22.dp))
             // CTA sized to its content, not stretched to the column width.
             Box(Modifier.uiId("home.suites.newFirst"), contentAlignment = Alignment.TopStart) {
-                PrimaryActionButton("New suite", icon = ConductorIcons.Plus, onClick = onNew)
+                PrimaryActionButton("New suite", icon = ConductorIcons.plus, onClick = onNew)
             }
         }
     }

@@ -60,7 +60,7 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
                 // New-suite lives in the header only while suites exist; with none it sits in the
                 // empty state below.
                 Box(Modifier.uiId("home.suites.new"), contentAlignment = Alignment.TopStart) {
-                    PrimaryActionButton("New suite", false, ConductorIcons.plus, actions.onNewSuite)
+                    PrimaryActionButton("New suite", true, ConductorIcons.plus, actions.onNewSuite)
                 }
             }
         }
@@ -69,7 +69,7 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
         // there are no suites.
         if (suites.uncovered.isNotEmpty()) UncoveredSuitesPanel(suites.uncovered, actions.onSelectUncovered)
         if (suites.suites.isEmpty()) {
-            SuitesEmptyState(onNewSuite = actions.onNewSuite)
+            suitesEmptyState(onNew = actions.onNewSuite)
         } else {
             // The body scrolls on its own so the header stays put.
             FlowRow(
@@ -97,7 +97,7 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
                             // pushing those buttons off the card.
                             Text(suite.name, color = ConductorChromeTokens.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            CliCommandSection(suite.cliCommand, onCopy = actions.onCopy)
+                            popup(suite.cliCommand, onCopy = actions.onCopy)
                             TooltipIconButton(ConductorIcons.edit, "Edit suite", modifier = Modifier.uiId("home.suites.edit")) {
                                 // Suites are passed to edit and tag callbacks by name, not by
                                 // position.

@@ -96,7 +96,7 @@ private fun UncoveredSuitesList(list: List<UncoveredItem>, onSelect: (ItemRef) -
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(u.name, Modifier.weight(1f), color = ConductorChromeTokens.text, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (u.ref.kind == PresetKind.CHAIN) MonoText("chain")
+                if (u.ref.kind == ItemKind.CHAIN) MonoText("chain")
             }
         }
     }

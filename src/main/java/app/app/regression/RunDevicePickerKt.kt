@@ -176,7 +176,7 @@ private fun DeviceList(
             .border(1.dp, ConductorChromeTokens.borderStrong, shape)
             .padding(6.dp),
     ) {
-        MonoLabel(
+        MonoText(
             text = "RUN ON",
             color = ConductorChromeTokens.textDim,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
@@ -207,7 +207,7 @@ private fun DeviceList(
                     size = 14.dp,
                 )
                 Text(
-                    deviceLabel(device),
+                    describeDevice(device),
                     color = ConductorChromeTokens.text,
                     fontSize = 12.5.sp,
                     maxLines = 1,
