@@ -4,7 +4,6 @@ import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,9 +28,8 @@ fun Modifier.glassLift(shape: Shape): Modifier = this.shadow(16.dp, shape, clip 
 /** Consumes taps so they don't reach what lies underneath. */
 fun Modifier.swallowTaps(): Modifier = this.pointerInput(Unit) { detectTapGestures { } }
 
-/** Calls [onDismiss] on a tap anywhere in this area, without ripple. */
-fun Modifier.tapToDismiss(onDismiss: () -> Unit): Modifier =
-    this.clickable(interactionSource = null, indication = null, onClick = onDismiss)
+/** Calls [onDismiss] on a tap anywhere in this area that nothing above took; adds no semantics, so a dialog's nodes stay apart. */
+fun Modifier.tapToDismiss(onDismiss: () -> Unit): Modifier = this.pointerInput(onDismiss) { detectTapGestures { onDismiss() } }
 
 /** Shared animation spec for panels expanding/collapsing. */
 fun <T> panelAnimationSpec(): FiniteAnimationSpec<T> = tween(220)
