@@ -146,11 +146,12 @@ private fun PresetCard(preset: Preset, suites: List<String>, callbacks: PresetCa
             )
         }
         // With no suites, one disabled "No suites yet" row is passed instead, so the picker never
-        // opens empty. The trailing lambda builds the trigger and receives the callback that opens
+        // opens empty. The shared run-button slot builds the trigger and receives the callback that opens
         // the list.
         SuiteListView(
             rows.ifEmpty { listOf(SuiteRow("No suites yet", enabled = false)) },
-        ) { onOpen -> RunButton(onOpen) }
+            ActionButtonLambdas.buttonLambda,
+        )
     }
 }
 

@@ -272,9 +272,11 @@ private fun ReadyRunDialog(
             RetrySettings(store.options)
             StopOnFailureToggle(store.options)
             Text(summaryText(store), Modifier.weight(1f).uiId("home.regressionRun.summary"), color = C.textDim, fontSize = 12.sp, maxLines = 1)
-            PrimaryActionButton("Run", store.hasSelection(), ConductorIcons.play) {
-                store.buildSnapshot()?.let(onRun)
-                onClose()
+            Box(Modifier.uiId("home.regressionRun.run")) {
+                PrimaryActionButton("Run", store.hasSelection(), ConductorIcons.play) {
+                    store.buildSnapshot()?.let(onRun)
+                    onClose()
+                }
             }
         }
     }
