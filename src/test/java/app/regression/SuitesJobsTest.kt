@@ -38,12 +38,16 @@ class SuitesJobsTest {
         rule.onNodeWithTag("home.suites.newName").assertIsDisplayed()
     }
 
+    private fun Home.newSuite(name: String) {
+        rule.onNodeWithText("New suite").performClick()
+        type("home.suites.newName", name)
+        rule.onNodeWithText("Next").performClick()
+    }
+
     @Test
     fun newSuiteRejectsATakenNameThenOpensTheEditor() {
         val home = Home(rule)
-        rule.onNodeWithText("New suite").performClick()
-        home.type("home.suites.newName", " smoke ")
-        rule.onNodeWithText("Next").performClick()
+        home.newSuite(" smoke ")
         rule.onNodeWithText("Another suite has this name.").assertIsDisplayed()
         home.type("home.suites.newName", "Auth only")
         rule.onNodeWithText("Next").performClick()
@@ -53,9 +57,7 @@ class SuitesJobsTest {
     @Test
     fun suiteEditorMergesTagsGroupsMatchesAndAsksBeforeDiscarding() {
         val home = Home(rule)
-        rule.onNodeWithText("New suite").performClick()
-        home.type("home.suites.newName", "Pay")
-        rule.onNodeWithText("Next").performClick()
+        home.newSuite("Pay")
         home.type("home.suiteEditor.tag", "#PAYMENTS, payments").performImeAction()
         rule.onNode(hasText("#PAYMENTS") and hasAnyAncestor(hasTestTag("home.suiteEditor"))).assertIsDisplayed()
         // Grouped by module: the two payment scenarios and the chain under one header.

@@ -1,5 +1,7 @@
 package ge.devtool.app
 
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -13,6 +15,7 @@ import ge.devtool.app.devices.DeviceList
 import ge.devtool.app.devices.RegressionRunner
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.storage.ProjectStore
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.io.File
@@ -27,8 +30,11 @@ fun main(args: Array<String>) {
     if (suite != null) exitProcess(runSuite(project, suite, devices, RegressionRunner::run, ::println) { System.err.println(it) })
     application {
         Window(onCloseRequest = ::exitApplication, title = "Regression suites", state = rememberWindowState(width = 1280.dp, height = 860.dp)) {
-            HomeScreen(project, devices, RegressionRunner::run) {
-                Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(it), null)
+            // Text drawn with no colour of its own reads light on the dark chrome.
+            CompositionLocalProvider(LocalContentColor provides ConductorChromeTokens.text) {
+                HomeScreen(project, devices, RegressionRunner::run) {
+                    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(it), null)
+                }
             }
         }
     }

@@ -60,18 +60,10 @@ fun SearchInput(
     modifier: Modifier = Modifier,
     placeholder: String = "",
     contentDescription: String? = null,
-) {
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = if (contentDescription == null) modifier
-        else modifier.semantics { this.contentDescription = contentDescription },
-        textStyle = inputStyle,
-        singleLine = true,
-        cursorBrush = SolidColor(ConductorChromeTokens.indigo),
-        decorationBox = { inner -> InputFrame(value, placeholder, inner) },
-    )
-}
+) = TextInput(
+    value, onValueChange, placeholder = placeholder,
+    modifier = if (contentDescription == null) modifier else modifier.semantics { this.contentDescription = contentDescription },
+)
 
 @Composable
 private fun InputFrame(value: String, placeholder: String, inner: @Composable () -> Unit) {
