@@ -22,10 +22,7 @@ class SplitModesTest {
     @get:Rule val rule = createComposeRule()
 
     private fun nightly(vararg serials: String, mode: RunMode): DeviceSelectionStore {
-        val project = TestProject.store()
-        val data = project.load()
-        val snapshot = project.snapshot(data, data.suites.single { it.text == "Nightly" }, TestProject.devices)
-        val store = DeviceSelectionStore(snapshot, serials.toList(), BoundedCounter())
+        val store = storeOf("Nightly", *serials)
         store.changeMode(mode)
         rule.setContent { RegressionCard(store, Modifier.fillMaxSize()) }
         return store

@@ -103,7 +103,8 @@ class ProjectStore(
     fun savePreset(preset: Preset, existingName: String?): String? {
         val all = presets()
         if (all.any { it.name == preset.name && it.name != existingName }) return "Another preset is named \"${preset.name}\"."
-        return writePresets(all.filterNot { it.name == preset.name || it.name == existingName } + preset)
+        val replaced = all.map { if (it.name == existingName || it.name == preset.name) preset else it }
+        return writePresets(if (preset in replaced) replaced else all + preset)
     }
 
     fun deletePreset(name: String): String? = writePresets(presets().filterNot { it.name == name })
