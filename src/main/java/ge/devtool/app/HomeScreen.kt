@@ -196,13 +196,12 @@ internal fun RunDialog(
     onClose: () -> Unit,
 ) {
     var state by remember(run) { mutableStateOf<RunSuiteState>(RunSuiteState.Loading) }
-    var snapshot by remember(run) { mutableStateOf<PresetSnapshot?>(null) }
     LaunchedEffect(run) {
         state = withContext(Dispatchers.IO) {
             RunSuiteState.create(run.serials, BoundedCounter()) {
                 val data = project.load()
                 val suite = data.suites.firstOrNull { it.text == run.suite } ?: error("there is no suite named \"${run.suite}\"")
-                project.snapshot(data, suite, devices).also { snapshot = it }
+                project.snapshot(data, suite, devices)
             }
         }
         (state as? RunSuiteState.Ready)?.state?.let { store ->
@@ -214,7 +213,7 @@ internal fun RunDialog(
         RunSuiteState.Loading -> RegressionRunDialog(null, onClose)
         is RunSuiteState.Failed -> RegressionRunDialog(s.message, onClose)
         is RunSuiteState.Ready -> ReadyRunDialog(run.suite, s.state, presets, callbacks, onDeletePreset, onClose) { result ->
-            callbacks.onMessage(runner(result, snapshot!!, ::println))
+            callbacks.onMessage(runner(result, s.state.repository, ::println))
         }
     }
 }

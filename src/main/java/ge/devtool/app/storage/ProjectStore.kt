@@ -110,9 +110,11 @@ class ProjectStore(
     fun deletePreset(name: String): String? = writePresets(presets().filterNot { it.name == name })
 
     /** Renames unless [proposed] is blank or another preset's name. */
-    fun renamePreset(name: String, proposed: String): Boolean =
-        proposed.isNotBlank() && presets().none { it.name == proposed && it.name != name } &&
-            writePresets(presets().map { if (it.name == name) it.copy(name = proposed) else it }) == null
+    fun renamePreset(name: String, proposed: String): Boolean {
+        val all = presets()
+        return proposed.isNotBlank() && all.none { it.name == proposed && it.name != name } &&
+            writePresets(all.map { if (it.name == name) it.copy(name = proposed) else it }) == null
+    }
 
     private fun readPresets(file: File): List<Preset> = if (file.exists()) mapper.readValue(file) else emptyList()
 
