@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -74,11 +75,13 @@ fun RegressionDialog(
     panel: @Composable ColumnScope.() -> Unit,
 ) {
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    var hasFocus by remember { mutableStateOf(false) }
+    // Takes the keyboard on open, and back when a field that held it (an overlay's prompt) goes away.
+    LaunchedEffect(hasFocus) { if (!hasFocus) focus.requestFocus() }
     Box(
         Modifier.fillMaxSize().background(C.bg0.copy(alpha = 0.7f)).swallowTaps()
             .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) { onEscape(); true } else false }
-            .focusRequester(focus).focusable(),
+            .onFocusChanged { hasFocus = it.hasFocus }.focusRequester(focus).focusable(),
         contentAlignment = Alignment.Center,
     ) {
         val shape = RoundedCornerShape(InsetCards.radius)

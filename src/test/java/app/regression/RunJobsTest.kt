@@ -12,7 +12,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import ge.devtool.app.model.DevicePlatform
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -129,5 +133,21 @@ class RunJobsTest {
         rule.onNodeWithText("Yes, delete").performClick()
         assertEquals(emptyList<Preset>(), home.project.presets())
         rule.onNodeWithText("No presets yet. Save your devices and split once, then run any suite with them.").assertIsDisplayed()
+    }
+
+    @Test
+    fun escClosesTheRunDialogAndTheEditorAfterTheirPromptClosed() {
+        val home = Home(rule)
+        val esc = { rule.onRoot().performKeyInput { pressKey(Key.Escape) } }
+        home.openRun()
+        rule.onNodeWithText("Save as preset").performClick()
+        rule.onNodeWithText("Cancel").performClick()
+        esc()
+        rule.onNodeWithTag("home.regressionRun").assertDoesNotExist()
+        rule.onNodeWithTag("home.presets.edit").performClick()
+        rule.onNodeWithText("Save preset…").performClick()
+        rule.onNode(hasText("Cancel") and hasAnyAncestor(hasTestTag("home.presetEditor.name"))).performClick()
+        esc()
+        rule.onNodeWithTag("home.presetEditor").assertDoesNotExist()
     }
 }
