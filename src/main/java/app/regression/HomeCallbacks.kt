@@ -17,11 +17,11 @@ data class SuitesUiState(
     val command: String?,
 )
 
-/** What the suites board hands back; [onTagsChanged] gets a suite's name and the serials its Run bar picked. */
+/** What the suites board hands back; [onRun] gets a suite's name and the serials its Run bar picked. */
 class SuitesActions(
     val onNewSuite: () -> Unit,
     val onSelectUncovered: (ItemRef) -> Unit,
     val onCopy: (String) -> Unit,
     val onEdit: (String) -> Unit,
-    val onTagsChanged: (String, List<String>) -> Unit,
+    val onRun: (String, List<String>) -> Unit,
 )

@@ -16,10 +16,10 @@ class PresetSnapshot(
     /**
      * If two items share a key, the later one wins.
      */
-    private val itemsById: Map<String, RunItem> = items.associateBy { it.key }
+    private val itemsByKey: Map<String, RunItem> = items.associateBy { it.key }
 
-    fun findItem(itemId: String): RunItem? {
-        return itemsById[itemId]
+    fun findItem(key: String): RunItem? {
+        return itemsByKey[key]
     }
 
     fun findDevice(serial: String): ConnectedDevice? {

@@ -118,10 +118,10 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
                         // This adds to the column's 8dp spacing, giving 10dp before the run bar.
                         Spacer(Modifier.height(2.dp))
                         // Run controls are enabled only when the suite has at least one item.
-                        // Whatever the bar reports goes to onTagsChanged for this suite, keyed by
+                        // Whatever the bar reports goes to onRun for this suite, keyed by
                         // its name.
                         DeviceRunBar(suite.count > 0, suites.devices, suites.command) {
-                            actions.onTagsChanged(suite.name, it)
+                            actions.onRun(suite.name, it)
                         }
                     }
                 }

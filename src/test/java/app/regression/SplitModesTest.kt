@@ -33,6 +33,9 @@ class SplitModesTest {
         nightly("00008110-001A", mode = RunMode.EACH_DEVICE)
         // Auth and the module-less group hold only Android items: header and row are each tagged.
         rule.onAllNodesWithText("no iOS app id").assertCountEquals(4)
+        // A header click folds its module.
+        rule.onNodeWithContentDescription("Auth, open").performClick()
+        rule.onNodeWithText("Reset password").assertDoesNotExist()
         rule.onNodeWithContentDescription("Filter the suite").performTextReplacement("pay")
         rule.onNodeWithText("Auth").assertDoesNotExist()
         rule.onNodeWithText("Refund").assertIsDisplayed()
@@ -60,5 +63,7 @@ class SplitModesTest {
             mapOf("R58M123ABC" to listOf("SCENARIO:reset-password"), "00008110-001A" to listOf("SCENARIO:refund")),
             store.buildSnapshot()!!.assignments.keysByDevice,
         )
+        rule.onNodeWithText("1 of 3").performClick()
+        rule.onNodeWithText("Pay by card").assertDoesNotExist()
     }
 }

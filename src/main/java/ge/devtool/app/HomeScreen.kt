@@ -84,7 +84,7 @@ fun HomeScreen(
                     onSelectUncovered = { tagging = it },
                     onCopy = copy,
                     onEdit = { name -> data.suites.firstOrNull { it.text == name }?.let { overlay = Overlay.SuiteEditor(editorFor(it, it.text), it.text) } },
-                    onTagsChanged = { name, serials -> overlay = Overlay.Run(name, serials, null) },
+                    onRun = { name, serials -> overlay = Overlay.Run(name, serials, null) },
                 ),
                 Modifier.weight(1f),
             )
