@@ -13,26 +13,26 @@ class DeviceSelectionStore(
         initialSerials.filter { repository.findDevice(it) != null }.toSet()
     )
     private val itemKeysState = mutableStateOf(repository.items.map { it.key }.toSet())
-    private val orderedKeysState = mutableStateOf<List<String>>(emptyList())
+    private val orderedSerialsState = mutableStateOf<List<String>>(emptyList())
     private val keysByDeviceState = mutableStateOf<Map<String, Set<String>>>(emptyMap())
     private val searchQueryState = mutableStateOf("")
-    private val favoritesState = mutableStateOf<Set<String>>(emptySet())
-    private val focusedKeyState = mutableStateOf<String?>(null)
-    private val pendingCommandState = mutableStateOf<String?>(null)
+    private val toggledModulesState = mutableStateOf<Set<String>>(emptySet())
+    private val focusedSerialState = mutableStateOf<String?>(null)
+    private val presetNameState = mutableStateOf<String?>(null)
     private val statusState = mutableStateOf<PresetNotice?>(null)
 
     val mode: RunMode get() = modeState.value
     val selectedSerials: Set<String> get() = selectedSerialsState.value
     val itemKeys: Set<String> get() = itemKeysState.value
-    val orderedKeys: List<String> get() = orderedKeysState.value
+    val orderedSerials: List<String> get() = orderedSerialsState.value
     val keysByDevice: Map<String, Set<String>> get() = keysByDeviceState.value
     val searchQuery: String get() = searchQueryState.value
-    val favorites: Set<String> get() = favoritesState.value
-    val focusedKey: String? get() = focusedKeyState.value
-    val pendingCommand: String? get() = pendingCommandState.value
+    val toggledModules: Set<String> get() = toggledModulesState.value
+    val focusedSerial: String? get() = focusedSerialState.value
+    val presetName: String? get() = presetNameState.value
     val status: PresetNotice? get() = statusState.value
     val selectedDevices get() = repository.devices.filter { it.serial in selectedSerials }
-    val orderedDevices get() = orderedKeys.mapNotNull { repository.findDevice(it) }
+    val orderedDevices get() = orderedSerials.mapNotNull { repository.findDevice(it) }
     val selectedItems get() = repository.items.filter { it.key in itemKeys }
     val visibleDevices
         get() = if (mode == RunMode.OWN_LIST) {
@@ -43,17 +43,17 @@ class DeviceSelectionStore(
         }
 
     fun setSearchQuery(value: String) { searchQueryState.value = value }
-    fun updatePendingCommand(value: String) { pendingCommandState.value = value.trim() }
-    fun replacePendingCommand(previous: String, value: String) {
-        // Replaces the command only if it still equals `previous`, so an edit based on an older
+    fun updatePresetName(value: String) { presetNameState.value = value.trim() }
+    fun replacePresetName(previous: String, value: String) {
+        // Replaces the name only if it still equals `previous`, so an edit based on an older
         // value cannot overwrite a newer one.
-        if (pendingCommand == previous) pendingCommandState.value = value.trim()
+        if (presetName == previous) presetNameState.value = value.trim()
     }
-    fun clearPendingCommand(value: String) {
-        if (pendingCommand == value) pendingCommandState.value = null
+    fun clearPresetName(value: String) {
+        if (presetName == value) presetNameState.value = null
     }
     /**
-     * In SELECTED mode this counts the keys assigned per device. Otherwise it counts each selected
+     * In own-list mode this counts the keys assigned per device. Otherwise it counts each selected
      * item once per selected device it runs on, so 3 items on 2 devices give 6.
      */
     fun countSelectedKeys() = if (mode == RunMode.OWN_LIST) {
@@ -67,7 +67,7 @@ class DeviceSelectionStore(
     fun getKeysForDevice(serial: String): Set<String> = keysByDevice[serial].orEmpty()
     fun getItemsForDevice(device: ConnectedDevice): List<RunItem> = repository.items.filter { it.runsOn(device) }
     fun getDevicesForKey(key: String): List<ConnectedDevice> = orderedDevices.filter { getKeysForDevice(it.serial).contains(key) }
-    fun toggleFavorite(key: String) { favoritesState.value = if (key in favorites) favorites - key else favorites + key }
+    fun toggleModule(key: String) { toggledModulesState.value = if (key in toggledModules) toggledModules - key else toggledModules + key }
 
     fun toggleDevice(serial: String) {
         if (repository.findDevice(serial) == null) return
@@ -77,32 +77,32 @@ class DeviceSelectionStore(
     fun selectAllDevices() {
         // If every device is already selected this clears the selection, otherwise it selects all
         // of them.
-        selectedSerialsState.value = if (hasUnselectedDevices) emptySet() else repository.devices.map { it.serial }.toSet()
+        selectedSerialsState.value = if (allDevicesSelected) emptySet() else repository.devices.map { it.serial }.toSet()
     }
 
     // True when there are devices and every one of them is already selected.
-    val hasUnselectedDevices: Boolean
+    val allDevicesSelected: Boolean
         get() = repository.devices.isNotEmpty() && repository.devices.all { it.serial in selectedSerials }
 
     fun changeMode(nextMode: RunMode) {
         // The order is seeded from the selected devices only when it is empty, so an order built
         // earlier survives switching modes. The focus is kept if it is still in the order,
         // otherwise it moves to the first device, or null when there are none.
-        if (nextMode == RunMode.OWN_LIST && orderedKeys.isEmpty()) orderedKeysState.value = selectedDevices.map { it.serial }
-        if (nextMode == RunMode.OWN_LIST) focusedKeyState.value = focusedKey?.takeIf { it in orderedKeys } ?: orderedKeys.firstOrNull()
+        if (nextMode == RunMode.OWN_LIST && orderedSerials.isEmpty()) orderedSerialsState.value = selectedDevices.map { it.serial }
+        if (nextMode == RunMode.OWN_LIST) focusedSerialState.value = focusedSerial?.takeIf { it in orderedSerials } ?: orderedSerials.firstOrNull()
         modeState.value = nextMode
     }
 
     fun focusDevice(serial: String) {
         if (repository.findDevice(serial) == null) return
-        addOrderedKey(serial)
-        focusedKeyState.value = serial
+        addOrderedDevice(serial)
+        focusedSerialState.value = serial
         searchQueryState.value = ""
     }
 
     fun toggleKeyForFocusedDevice(key: String) {
-        val current = focusedKey ?: return
-        if (current !in orderedKeys) return
+        val current = focusedSerial ?: return
+        if (current !in orderedSerials) return
         val device = repository.findDevice(current) ?: return
         val item = repository.findItem(key) ?: return
         // Only items that run on the focused device can be assigned to it.
@@ -113,8 +113,8 @@ class DeviceSelectionStore(
 
     // Removes the applicable keys if all are already assigned, otherwise adds them.
     fun setKeysForFocusedDevice(keys: Collection<String>) {
-        val current = focusedKey ?: return
-        if (current !in orderedKeys) return
+        val current = focusedSerial ?: return
+        if (current !in orderedSerials) return
         val device = repository.findDevice(current) ?: return
         val next = keys.filter { repository.findItem(it)?.runsOn(device) == true }.toSet()
         val existing = getKeysForDevice(current)
@@ -128,18 +128,18 @@ class DeviceSelectionStore(
         keysByDeviceState.value = keysByDevice + (serial to keys)
     }
 
-    fun addOrderedKey(serial: String) {
-        if (serial !in orderedKeys && repository.findDevice(serial) != null) {
-            orderedKeysState.value = orderedKeys + serial
+    fun addOrderedDevice(serial: String) {
+        if (serial !in orderedSerials && repository.findDevice(serial) != null) {
+            orderedSerialsState.value = orderedSerials + serial
         }
     }
 
-    fun removeOrderedKey(serial: String) {
-        orderedKeysState.value = orderedKeys - serial
+    fun removeOrderedDevice(serial: String) {
+        orderedSerialsState.value = orderedSerials - serial
         keysByDeviceState.value = keysByDevice - serial
-        // `orderedKeys` is read after the removal, so the focus falls to the first remaining
+        // `orderedSerials` is read after the removal, so the focus falls to the first remaining
         // device, or null.
-        if (focusedKey == serial) focusedKeyState.value = orderedKeys.firstOrNull()
+        if (focusedSerial == serial) focusedSerialState.value = orderedSerials.firstOrNull()
     }
 
     fun applyRequest(request: Preset) {
@@ -155,14 +155,14 @@ class DeviceSelectionStore(
         modeState.value = request.mode
         selectedSerialsState.value = serials.toSet()
         if (request.mode == RunMode.OWN_LIST) {
-            orderedKeysState.value = serials
+            orderedSerialsState.value = serials
             // Key assignments are kept only for devices that still matched. The focus is
             // recomputed after the new order is set.
             keysByDeviceState.value = keysByDevice.filterKeys { it in serials }
-            focusedKeyState.value = focusedKey?.takeIf { it in orderedKeys } ?: orderedKeys.firstOrNull()
+            focusedSerialState.value = focusedSerial?.takeIf { it in orderedSerials } ?: orderedSerials.firstOrNull()
         }
         options.setCountAndSelected(result.count, result.selected)
-        pendingCommandState.value = request.name
+        presetNameState.value = request.name
         // Warnings are joined into one notice, for example ["a", "b"] becomes "a; b". With no
         // warnings the status is cleared.
         statusState.value = result.warnings.takeIf { it.isNotEmpty() }?.joinToString("; ")?.let {
@@ -177,15 +177,15 @@ class DeviceSelectionStore(
         modeState.value = preset.mode
         selectedSerialsState.value = serials.toSet()
         if (preset.mode == RunMode.OWN_LIST) {
-            orderedKeysState.value = serials
-            focusedKeyState.value = orderedKeys.firstOrNull()
+            orderedSerialsState.value = serials
+            focusedSerialState.value = orderedSerials.firstOrNull()
         }
         options.setCountAndSelected(preset.parallelMax, preset.stopOnFirstFail)
-        pendingCommandState.value = preset.name
+        presetNameState.value = preset.name
     }
 
     fun clearStatus() { statusState.value = null }
-    fun parseInput(text: String): Preset = RunSummaryFormatter.buildPlan(text.trim(), this)
+    fun toPreset(name: String): Preset = RunSummaryFormatter.buildPlan(name.trim(), this)
 
     fun buildSnapshot(): RegressionResult? {
         if (!hasSelection()) return null

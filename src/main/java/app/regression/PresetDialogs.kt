@@ -91,9 +91,9 @@ fun SavePresetSection(
   onSave: (String) -> Unit,
   onDiscard: () -> Unit,
 ) {
-  // remember has no key, so pendingCommand seeds the field once. Later changes to it do not reset
-  // what the user typed. A null command starts the field empty.
-  var name by remember { mutableStateOf(deviceSelection.pendingCommand ?: "") }
+  // remember has no key, so presetName seeds the field once. Later changes to it do not reset
+  // what the user typed. A null name starts the field empty.
+  var name by remember { mutableStateOf(deviceSelection.presetName ?: "") }
   // Saving, the summary and the replace warning all use the trimmed name. So "  a " saves as "a",
   // and a name of only spaces cannot be saved by button or by Enter.
   val trimmed = name.trim()
@@ -109,7 +109,7 @@ fun SavePresetSection(
         onSubmit = { trimmed.takeIf(String::isNotEmpty)?.let(onSave) },
       )
       val summary =
-        deviceSelection.parseInput(trimmed.ifEmpty { "preset" }).let { target ->
+        deviceSelection.toPreset(trimmed.ifEmpty { "preset" }).let { target ->
           "${RunSummaryFormatter.modeLabel(target.mode)} · " +
             RunSummaryFormatter.summarize(target)
         }

@@ -5,7 +5,7 @@ import ge.devtool.app.model.ConnectedDevice
 internal object PresetGrouper {
     fun buildPresetGroups(store: DeviceSelectionStore): List<ListRow> {
         // With no focused device, or one the repository can't find, the list is empty.
-        val devicePlatform = store.focusedKey ?: return emptyList()
+        val devicePlatform = store.focusedSerial ?: return emptyList()
         val device = store.repository.findDevice(devicePlatform) ?: return emptyList()
         val selected = store.getKeysForDevice(devicePlatform)
         val filter = store.searchQuery.trim()

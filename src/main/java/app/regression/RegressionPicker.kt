@@ -49,7 +49,7 @@ import ge.devtool.app.ui.chrome.uiId
 fun PickerScreen(store: DeviceSelectionStore) {
     // Nothing is drawn when no device is focused or the repository has no device for that key.
     val device =
-        store.focusedKey
+        store.focusedSerial
         ?.let { store.repository.findDevice(it) }
         ?: return
 
@@ -215,10 +215,10 @@ private fun ScenarioRow(store: DeviceSelectionStore,scenario: ListRow.Item) {
 }
 
 /**
- * A click on the header line, outside the checkbox, sends the module key to toggleFavorite.
+ * A click on the header line, outside the checkbox, sends the module key to the store's toggleModule.
  */
 private fun toggleModule(store: DeviceSelectionStore,module: ListRow.Module) {
-    store.toggleFavorite(module.key)
+    store.toggleModule(module.key)
 }
 
 /**

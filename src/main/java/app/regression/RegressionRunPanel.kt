@@ -17,7 +17,7 @@ fun ManualRunPanel(store: DeviceSelectionStore) {
         devices         = devices,
         emptyLabel      = { "Nothing picked yet. Tick scenarios on the left." },
         modifier        = modifier,
-        selectedDevice  = store.focusedKey,
+        selectedDevice  = store.focusedSerial,
         onSelectDevice  = onSelect,
     )
 }

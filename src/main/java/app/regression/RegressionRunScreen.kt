@@ -65,7 +65,7 @@ object RegressionRunScreen {
     private fun DeviceDetail(store: DeviceSelectionStore) {
         // With no device ticked, this message replaces the whole split layout, including the
         // picker.
-        if (store.orderedKeys.isEmpty()) {
+        if (store.orderedSerials.isEmpty()) {
             DeviceRunSection.EmptyMessage("Tick a device above to pick the scenarios it runs.")
             return
         }
@@ -156,7 +156,7 @@ object RegressionRunScreen {
     private fun ModuleHeader(store: DeviceSelectionStore, row: RunRow.Module) {
         Row(
             Modifier.fillMaxWidth().height(36.dp).background(ConductorChromeTokens.bg2)
-                .clickable { store.toggleFavorite(row.key) }
+                .clickable { store.toggleModule(row.key) }
                 .semantics { contentDescription = "${row.name}, ${if (row.open) "open" else "folded"}" }
                 .padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -109,13 +109,13 @@ fun RegressionCard(store: DeviceSelectionStore, modifier: Modifier = Modifier) {
             // In own-list mode a tick adds the device to the ordered list and focuses it.
             val ownList = store.mode == RunMode.OWN_LIST
             store.repository.devices.forEach { device ->
-                val ticked = if (ownList) device.serial in store.orderedKeys else device.serial in store.selectedSerials
+                val ticked = if (ownList) device.serial in store.orderedSerials else device.serial in store.selectedSerials
                 Row(
                     Modifier.clip(C.pillShape()).background(if (ticked) C.bg3 else C.bg2)
                         .toggleable(ticked, role = Role.Checkbox) {
                             when {
                                 !ownList -> store.toggleDevice(device.serial)
-                                ticked -> store.removeOrderedKey(device.serial)
+                                ticked -> store.removeOrderedDevice(device.serial)
                                 else -> store.focusDevice(device.serial)
                             }
                         }.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -128,7 +128,7 @@ fun RegressionCard(store: DeviceSelectionStore, modifier: Modifier = Modifier) {
                 }
             }
             if (!ownList && store.repository.devices.size > 1) {
-                PillButton(if (store.hasUnselectedDevices) "None" else "All", store::selectAllDevices, height = 26.dp)
+                PillButton(if (store.allDevicesSelected) "None" else "All", store::selectAllDevices, height = 26.dp)
             }
         }
         HDivider()

@@ -21,7 +21,7 @@ fun buildRows(store: DeviceSelectionStore): List<RunRow> {
         }
         // A module with no matching item is dropped, header included.
         if (filtered.isEmpty()) return@forEach
-        // The null-module group gets the key "" so favorites can store it like any other module.
+        // The null-module group gets the key "" so toggledModules can store it like any other module.
         val key = nullToEmpty(moduleItems.first().moduleId)
         // While searching, every module with a match is shown open, whatever its saved open or
         // closed state.
@@ -40,12 +40,12 @@ fun buildRows(store: DeviceSelectionStore): List<RunRow> {
 }
 
 /**
- * Lists of up to 40 items start with every module open and [favorites] holds the closed
- * module keys; larger lists start closed and [favorites] holds the open ones.
+ * Lists of up to 40 items start with every module open and [toggledModules] holds the closed
+ * module keys; larger lists start closed and [toggledModules] holds the open ones.
  */
 fun isModuleOpen(store: DeviceSelectionStore, key: String): Boolean =
-    if (store.repository.items.size <= AUTO_COLLAPSE_ABOVE) key !in store.favorites
-    else key in store.favorites
+    if (store.repository.items.size <= AUTO_COLLAPSE_ABOVE) key !in store.toggledModules
+    else key in store.toggledModules
 
 /** Per-item status tag: "not in preset"/"no app id" flags or a run-time estimate. */
 fun itemTag(store: DeviceSelectionStore, item: RunItem): RunTag = when (store.mode) {

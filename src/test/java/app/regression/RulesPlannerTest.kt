@@ -58,8 +58,8 @@ class RulesPlannerTest {
         val large = store(41)
         assertTrue(isModuleOpen(small, "m"))
         assertFalse(isModuleOpen(large, "m"))
-        small.toggleFavorite("m")
-        large.toggleFavorite("m")
+        small.toggleModule("m")
+        large.toggleModule("m")
         assertFalse(isModuleOpen(small, "m"))
         assertTrue(isModuleOpen(large, "m"))
     }

@@ -45,13 +45,13 @@ class RulesStoreTest {
     fun ownListSeedsTheOrderOnceAndKeepsItAfterwards() {
         val store = storeOf("Smoke", IPH, EMU)
         store.changeMode(RunMode.OWN_LIST)
-        assertEquals(listOf(EMU, IPH), store.orderedKeys)
-        assertEquals(EMU, store.focusedKey)
-        store.removeOrderedKey(EMU)
+        assertEquals(listOf(EMU, IPH), store.orderedSerials)
+        assertEquals(EMU, store.focusedSerial)
+        store.removeOrderedDevice(EMU)
         store.changeMode(RunMode.EACH_DEVICE)
         store.toggleDevice(SIM)
         store.changeMode(RunMode.OWN_LIST)
-        assertEquals(listOf(IPH), store.orderedKeys)
+        assertEquals(listOf(IPH), store.orderedSerials)
     }
 
     @Test
@@ -106,13 +106,13 @@ class RulesStoreTest {
         store.applyRequest(preset)
         assertEquals(RunMode.OWN_LIST, store.mode)
         assertEquals(setOf(IPH, EMU, R58), store.selectedSerials)
-        assertEquals(listOf(IPH, EMU, R58), store.orderedKeys)
+        assertEquals(listOf(IPH, EMU, R58), store.orderedSerials)
         assertEquals(3 to true, store.options.count to store.options.selected)
-        assertEquals("P", store.pendingCommand)
+        assertEquals("P", store.presetName)
         assertEquals(PresetNotice("Old phone is not online; only 2 of 3 Android online", false), store.status)
         store.applyRequest(preset.copy(name = "Q", devices = listOf(DeviceTarget.of(IOS, "gone", null))))
         assertEquals(PresetNotice("No device of preset \"Q\" is online.", true), store.status)
-        assertEquals("P", store.pendingCommand)
+        assertEquals("P", store.presetName)
         store.applyRequest(preset.copy(mode = RunMode.SHARED_QUEUE, devices = listOf(DeviceTarget.of(IOS, SIM, null))))
         assertEquals(RunMode.SHARED_QUEUE to setOf(SIM), store.mode to store.selectedSerials)
         assertNull(store.status)
@@ -125,23 +125,23 @@ class RulesStoreTest {
             DeviceTarget.of(ANDROID, "gone", null), DeviceTarget.forPlatform(ANDROID, 2), DeviceTarget.of(ANDROID, R58, null)), 4, true))
         assertEquals(RunMode.OWN_LIST, store.mode)
         assertEquals(setOf(SIM, R58), store.selectedSerials)
-        assertEquals(listOf(SIM, R58), store.orderedKeys)
-        assertEquals(SIM, store.focusedKey)
+        assertEquals(listOf(SIM, R58), store.orderedSerials)
+        assertEquals(SIM, store.focusedSerial)
         assertEquals(4 to true, store.options.count to store.options.selected)
-        assertEquals("R", store.pendingCommand)
+        assertEquals("R", store.presetName)
     }
 
     @Test
-    fun pendingCommandChangesOnlyFromTheCurrentValue() {
+    fun presetNameChangesOnlyFromTheCurrentValue() {
         val store = storeOf("Smoke")
-        store.updatePendingCommand(" a ")
-        store.replacePendingCommand("b", "c")
-        assertEquals("a", store.pendingCommand)
-        store.replacePendingCommand("a", " c ")
-        assertEquals("c", store.pendingCommand)
-        store.clearPendingCommand("a")
-        assertEquals("c", store.pendingCommand)
-        store.clearPendingCommand("c")
-        assertNull(store.pendingCommand)
+        store.updatePresetName(" a ")
+        store.replacePresetName("b", "c")
+        assertEquals("a", store.presetName)
+        store.replacePresetName("a", " c ")
+        assertEquals("c", store.presetName)
+        store.clearPresetName("a")
+        assertEquals("c", store.presetName)
+        store.clearPresetName("c")
+        assertNull(store.presetName)
     }
 }

@@ -233,16 +233,16 @@ private fun ReadyRunDialog(
     RegressionDialog(onClose, onEscape = { if (saving || managing) { saving = false; managing = false } else onClose() }, content = {
         if (saving) {
             SavePresetSection(store, presets, onSave = { name ->
-                callbacks.onPlanChange(store.parseInput(name))
-                store.updatePendingCommand(name)
+                callbacks.onPlanChange(store.toPreset(name))
+                store.updatePresetName(name)
                 saving = false
             }, onDiscard = { saving = false })
         }
         if (managing) {
             ManagePresets(
                 presets,
-                validate = { name, proposed -> callbacks.nameMatcher(name, proposed).also { if (it) store.replacePendingCommand(name, proposed) } },
-                onDelete = { onDeletePreset(it); store.clearPendingCommand(it) },
+                validate = { name, proposed -> callbacks.nameMatcher(name, proposed).also { if (it) store.replacePresetName(name, proposed) } },
+                onDelete = { onDeletePreset(it); store.clearPresetName(it) },
                 onDone = { managing = false },
             )
         }
