@@ -38,7 +38,7 @@ fun PresetEditor(
     store: DeviceSelectionStore,
     editor: PresetEditorState,
     /** Saves the preset; returns an error message to show, or null on success. */
-    workspaceKeyFor: (Preset, existingName: String?) -> String?,
+    savePreset: (Preset, existingName: String?) -> String?,
     /** Called with the preset's name when its deletion is confirmed, before [onClose]. */
     onPresetDeleted: (String) -> Unit,
     onClose: () -> Unit,
@@ -66,7 +66,7 @@ fun PresetEditor(
                 SavePresetDialog(
                     store = store,
                     editor = editor,
-                    workspaceKeyFor = workspaceKeyFor,
+                    savePreset = savePreset,
                     onSaved = onClose,
                     onClose = { namingOpen.value = false },
                 )
@@ -138,7 +138,7 @@ fun buildPreset(store: DeviceSelectionStore, editor: PresetEditorState, name: St
     RunSummaryFormatter.buildPlan(name, store).let { plan ->
         plan.copy(
             name = name,
-            devices = editor.withExtraItems(plan.devices),
+            devices = editor.withExtraTargets(plan.devices),
             inWorkspace = editor.placeInWorkspace,
         )
     }
@@ -222,21 +222,21 @@ private fun AnyDeviceCount(label: String, count: Int, onCountChange: (Int) -> Un
 private fun SavePresetDialog(
     store: DeviceSelectionStore,
     editor: PresetEditorState,
-    workspaceKeyFor: (Preset, existingName: String?) -> String?,
+    savePreset: (Preset, existingName: String?) -> String?,
     onSaved: () -> Unit,
     onClose: () -> Unit,
 ) {
     // The name is saved trimmed, so a name of only spaces counts as empty and keeps Save disabled.
     val trimmed = editor.name.trim()
-    // workspaceKeyFor returns an error message, or null on success. The message is stored in
-    // editor.workspaceKey so the prompt can show it. The editor closes only on null. The edited
+    // savePreset returns an error message, or null on success. The message is stored in
+    // editor.saveError so the prompt can show it. The editor closes only on null. The edited
     // preset's current name is passed so a save can be matched to the preset being edited; it is
     // null for a new preset.
     val onSave = {
         val preset = buildPreset(store, editor, name = trimmed)
         val rename = editor.config?.name
-        editor.workspaceKey = workspaceKeyFor(preset, rename)
-        if (editor.workspaceKey == null) onSaved()
+        editor.saveError = savePreset(preset, rename)
+        if (editor.saveError == null) onSaved()
     }
     ModalCard(
         modifier = Modifier.uiId("home.presetEditor.name"),
@@ -250,7 +250,7 @@ private fun SavePresetDialog(
                 editor.name = it
                 // Clear any previous error so the field stops flagging red as
                 // soon as the user edits the name in response to it.
-                editor.workspaceKey = null
+                editor.saveError = null
             },
             onSubmit = { if (trimmed.isNotEmpty()) onSave() },
         )
@@ -272,10 +272,10 @@ private fun SavePresetDialog(
         // An error from the last save replaces the placement hint and is drawn in the fail colour.
         // Editing the name clears it.
         Text(
-            editor.workspaceKey
+            editor.saveError
                 ?: if (editor.placeInWorkspace) "Saved in run-presets.json: teammates get it with the project."
                 else "Kept in the app on this computer only.",
-            color = if (editor.workspaceKey != null) Ct.fail else Ct.textFaint,
+            color = if (editor.saveError != null) Ct.fail else Ct.textFaint,
             fontSize = 11.5.sp,
         )
         ActionRow(

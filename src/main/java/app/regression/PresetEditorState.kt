@@ -5,34 +5,34 @@ import ge.devtool.app.model.DevicePlatform
 
 class PresetEditorState(
     val config: Preset?,
-    names: Set<String>
+    onlineSerials: Set<String>
 ) {
     private val nameState = mutableStateOf(config?.name ?: "")
-    private val blockingState = mutableStateOf(config?.inWorkspace ?: false)
-    private val selectedKeyState = mutableStateOf<String?>(null)
-    private val androidCountState = mutableStateOf(countVisibleFor(DevicePlatform.ANDROID))
-    private val iosCountState = mutableStateOf(countVisibleFor(DevicePlatform.IOS))
+    private val placeInWorkspaceState = mutableStateOf(config?.inWorkspace ?: false)
+    private val saveErrorState = mutableStateOf<String?>(null)
+    private val androidCountState = mutableStateOf(poolCountFor(DevicePlatform.ANDROID))
+    private val iosCountState = mutableStateOf(poolCountFor(DevicePlatform.IOS))
 
     var name: String
         get() = nameState.value
         set(value) { nameState.value = value }
 
     var placeInWorkspace: Boolean
-        get() = blockingState.value
-        set(value) { blockingState.value = value }
+        get() = placeInWorkspaceState.value
+        set(value) { placeInWorkspaceState.value = value }
 
-    var workspaceKey: String?
-        get() = selectedKeyState.value
-        set(value) { selectedKeyState.value = value }
+    var saveError: String?
+        get() = saveErrorState.value
+        set(value) { saveErrorState.value = value }
 
-    // Keyed targets whose key is not among the given names
-    private val unavailableItems: List<DeviceTarget> =
-        (config?.devices ?: emptyList()).filter { it.serial?.let { key -> key !in names } == true }
+    // Targets naming a device that is not online
+    private val offlineTargets: List<DeviceTarget> =
+        (config?.devices ?: emptyList()).filter { it.serial?.let { serial -> serial !in onlineSerials } == true }
 
-    fun withExtraItems(list: List<DeviceTarget>): List<DeviceTarget> {
-        // Unavailable targets are kept, and each platform gets one target only when its count is
+    fun withExtraTargets(list: List<DeviceTarget>): List<DeviceTarget> {
+        // Offline targets are kept, and each platform gets one target only when its count is
         // above zero.
-        return list + unavailableItems + listOf(
+        return list + offlineTargets + listOf(
             androidCount.takeIf { it > 0 }?.let {
                 DeviceTarget.forPlatform(DevicePlatform.ANDROID, it)
             },
@@ -42,8 +42,8 @@ class PresetEditorState(
         ).filterNotNull()
     }
 
-    private fun countVisibleFor(platform: DevicePlatform): Int {
-        // A null count counts as one, so visible Android targets with counts 3 and null give 4.
+    private fun poolCountFor(platform: DevicePlatform): Int {
+        // A null count counts as one, so pool Android targets with counts 3 and null give 4.
         return config?.devices?.filter { it.serial == null && it.platform == platform }?.sumOf { it.count ?: 1 } ?: 0
     }
 

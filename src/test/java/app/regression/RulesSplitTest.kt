@@ -77,9 +77,9 @@ class RulesSplitTest {
         val editor = PresetEditorState(config, TestProject.devices.map { it.serial }.toSet())
         assertEquals(4 to 0, editor.androidCount to editor.iosCount)
         val picked = listOf(DeviceTarget.of(ANDROID, EMU, null))
-        assertEquals(picked + offline + DeviceTarget.forPlatform(ANDROID, 4), editor.withExtraItems(picked))
+        assertEquals(picked + offline + DeviceTarget.forPlatform(ANDROID, 4), editor.withExtraTargets(picked))
         editor.androidCount = 0
         editor.iosCount = 2
-        assertEquals(picked + offline + DeviceTarget.forPlatform(IOS, 2), editor.withExtraItems(picked))
+        assertEquals(picked + offline + DeviceTarget.forPlatform(IOS, 2), editor.withExtraTargets(picked))
     }
 }

@@ -115,7 +115,7 @@ fun HomeScreen(
                 val editor = remember(o) { PresetEditorState(o.preset, devices.map { it.serial }.toSet()) }
                 PresetEditor(
                     store, editor,
-                    workspaceKeyFor = { p, existing -> project.savePreset(p, existing).also { presets = project.presets() } },
+                    savePreset = { p, existing -> project.savePreset(p, existing).also { presets = project.presets() } },
                     onPresetDeleted = { message = project.deletePreset(it); presets = project.presets() },
                     onClose = { overlay = null },
                 )
