@@ -19,7 +19,7 @@ object RegressionRunner {
             RunMode.EACH_DEVICE -> result.devices.associate { d -> d.serial to keys.filter { runsOn(it, d.platform) } }
             // Physical iPhones and simulators queue apart, as the dialog's expected split shows.
             RunMode.SHARED_QUEUE -> result.devices.groupBy { it.platform to it.isPhysicalIos }.flatMap { (queue, devices) ->
-                DeviceGrouping.group(keys.filter { runsOn(it, queue.first) }, devices.map { it.serial }, snapshot.durations, snapshot.timeoutMillis)
+                DeviceGrouping.group(keys.filter { runsOn(it, queue.first) }, devices.map { it.serial }, snapshot.durations, snapshot.estimateMillis)
             }.associate { group -> group.key to group.refs.map { it.key } }
             RunMode.OWN_LIST -> result.assignments.keysByDevice
         }

@@ -80,12 +80,11 @@ private fun groupByPlatform(store: DeviceSelectionStore): Map<String, DeviceGrou
             .map { it.key }
         DeviceGrouping.group(
             itemKeys = keys,
-            // Devices in the group are serials, not platform names
-            availablePlatforms = devices.map { it.serial },
-            customGroups = store.repository.durations
+            serials = devices.map { it.serial },
+            durations = store.repository.durations
                 .filterKeys { it in keys }
                 .toMap(linkedMapOf()),
-            extraGroups = store.repository.timeoutMillis,
+            estimateMillis = store.repository.estimateMillis,
         )
     }.associateBy { it.key }
 }

@@ -8,27 +8,27 @@ object DeviceGrouping {
     data class PlatformGroup(val key: String, val refs: List<Ref>)
 
     /** The estimate for an item with no history: the mean of the known durations, or [fallback]. */
-    fun timeoutMillis(durations: Map<String, Long>, fallback: Long): Long =
+    fun estimateMillis(durations: Map<String, Long>, fallback: Long): Long =
         if (durations.isEmpty()) fallback else durations.values.average().toLong()
 
     /**
-     * Hands [itemKeys] out in order, each to the device of [availablePlatforms] that is free first,
-     * an item taking its duration from [customGroups] or [extraGroups] without one.
+     * Hands [itemKeys] out in order, each to the device of [serials] that is free first,
+     * an item taking its duration from [durations] or [estimateMillis] without one.
      */
     fun group(
         itemKeys: List<String>,
-        availablePlatforms: List<String>,
-        customGroups: Map<String, Long>,
-        extraGroups: Long,
+        serials: List<String>,
+        durations: Map<String, Long>,
+        estimateMillis: Long,
     ): List<PlatformGroup> {
-        if (availablePlatforms.isEmpty()) return emptyList()
-        val busyUntil = LongArray(availablePlatforms.size)
-        val refs = availablePlatforms.map { mutableListOf<Ref>() }
+        if (serials.isEmpty()) return emptyList()
+        val busyUntil = LongArray(serials.size)
+        val refs = serials.map { mutableListOf<Ref>() }
         itemKeys.forEach { key ->
             val next = busyUntil.indices.minBy { busyUntil[it] }
-            busyUntil[next] += customGroups[key] ?: extraGroups
+            busyUntil[next] += durations[key] ?: estimateMillis
             refs[next] += Ref(key)
         }
-        return availablePlatforms.mapIndexed { i, serial -> PlatformGroup(serial, refs[i]) }
+        return serials.mapIndexed { i, serial -> PlatformGroup(serial, refs[i]) }
     }
 }

@@ -3,11 +3,11 @@ package app.regression
 import ge.devtool.app.model.ConnectedDevice
 
 internal object PresetGrouper {
-    fun buildPresetGroups(store: DeviceSelectionStore): List<ListRow> {
+    fun buildPickerRows(store: DeviceSelectionStore): List<ListRow> {
         // With no focused device, or one the repository can't find, the list is empty.
-        val devicePlatform = store.focusedSerial ?: return emptyList()
-        val device = store.repository.findDevice(devicePlatform) ?: return emptyList()
-        val selected = store.getKeysForDevice(devicePlatform)
+        val serial = store.focusedSerial ?: return emptyList()
+        val device = store.repository.findDevice(serial) ?: return emptyList()
+        val selected = store.getKeysForDevice(serial)
         val filter = store.searchQuery.trim()
         val deviceItems = store.getItemsForDevice(device)
         // Insertion order keeps modules in the order their first item appears.
@@ -41,7 +41,7 @@ internal object PresetGrouper {
                         item = item,
                         picked = selected.contains(item.key),
                         elsewhere = store.getDevicesForKey(item.key).filterNot { entry: ConnectedDevice ->
-                            entry.serial == devicePlatform
+                            entry.serial == serial
                         }
                     )
                 }

@@ -12,7 +12,7 @@ class PresetSnapshot(
     /**
      * Computed once from the durations passed in, using 30_000L as the fallback argument.
      */
-    val timeoutMillis: Long = DeviceGrouping.timeoutMillis(durations, 30_000L)
+    val estimateMillis: Long = DeviceGrouping.estimateMillis(durations, 30_000L)
     /**
      * If two items share a key, the later one wins.
      */
@@ -30,28 +30,27 @@ class PresetSnapshot(
         fun fromDefinition(
             definition: PresetDefinition,
             devices: List<ConnectedDevice>,
-            platformsByDevice: Map<String, Set<DevicePlatform>>,
+            platformsByItem: Map<String, Set<DevicePlatform>>,
             durations: Map<String, Long>
         ): PresetSnapshot {
             // If two mappings share a source, the later target wins.
             val mappings = definition.mappings.associateBy({ it.source }) { it.target }
             val items = definition.items.mapNotNull { presetItem ->
-                // Item name and module id of the referenced binding or link
-                val binding = when (presetItem.kind) {
-                    ItemKind.SCENARIO -> definition.bindings.firstOrNull { it.key == presetItem.key }
-                        ?.let { it.serial to it.mappingKey }
-                    ItemKind.CHAIN -> definition.links.firstOrNull { it.key == presetItem.key }
-                        ?.let { it.serial to it.mappingKey }
+                // Item name and module id of the referenced scenario or chain
+                val nameAndModule = when (presetItem.kind) {
+                    ItemKind.SCENARIO -> definition.scenarios.firstOrNull { it.id == presetItem.id }
+                        ?.let { it.name to it.moduleId }
+                    ItemKind.CHAIN -> definition.chains.firstOrNull { it.id == presetItem.id }
+                        ?.let { it.name to it.moduleId }
                 } ?: return@mapNotNull null
-                val connection = presetItem.kind
-                val itemKey = ItemKeys.keyOf(connection, presetItem.key)
+                val itemKey = ItemKeys.keyOf(presetItem.kind, presetItem.id)
                 RunItem(
-                    kind = connection,
-                    itemId = presetItem.key,
-                    itemName = binding.first,
-                    moduleId = binding.second,
-                    moduleName = binding.second?.let { mappings[it] }.orEmpty(),
-                    platforms = platformsByDevice[itemKey] ?: DevicePlatform.all().toSet()
+                    kind = presetItem.kind,
+                    itemId = presetItem.id,
+                    itemName = nameAndModule.first,
+                    moduleId = nameAndModule.second,
+                    moduleName = nameAndModule.second?.let { mappings[it] }.orEmpty(),
+                    platforms = platformsByItem[itemKey] ?: DevicePlatform.all().toSet()
                 )
             }
             // Re-keys durations from the item id to the item key, and skips items with no recorded

@@ -90,7 +90,7 @@ fun PickerScreen(store: DeviceSelectionStore) {
 
     HDivider()
     val groups =
-        PresetGrouper.buildPresetGroups(store)
+        PresetGrouper.buildPickerRows(store)
         // An empty list stops here, before the LazyColumn, and shows a message instead.
         if (groups.isEmpty()) {
             // A blank filter means the device itself has nothing to run.

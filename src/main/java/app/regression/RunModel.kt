@@ -61,16 +61,16 @@ data class Preset(
 data class PresetDefinition(
     val mappings: List<Mapping>,
     val items: List<Item>,
-    val bindings: List<Entry>,
-    val links: List<Entry>,
+    val scenarios: List<Entry>,
+    val chains: List<Entry>,
 ) {
     /** Module id [source] to module name [target]. */
     data class Mapping(val source: String, val target: String)
 
-    data class Item(val kind: ItemKind, val key: String)
+    data class Item(val kind: ItemKind, val id: String)
 
-    /** A scenario (binding) or chain (link): id, name and module id. */
-    data class Entry(val key: String, val serial: String, val mappingKey: String?)
+    /** A scenario or chain: id, name and module id. */
+    data class Entry(val id: String, val name: String, val moduleId: String?)
 }
 
 /** Which device runs which item keys: only [OWN_LIST][RunMode.OWN_LIST] carries lists. */

@@ -18,8 +18,8 @@ class RulesSplitTest {
             mapOf("a" to 100L, "b" to 50L, "c" to 30L, "e" to 10L), 40L)
         assertEquals(listOf(PlatformGroup("d1", refs("a")), PlatformGroup("d2", refs("b", "e")),
             PlatformGroup("d3", refs("c", "d"))), groups)
-        assertEquals(75L, DeviceGrouping.timeoutMillis(mapOf("a" to 100L, "b" to 50L), 7L))
-        assertEquals(7L, DeviceGrouping.timeoutMillis(emptyMap(), 7L))
+        assertEquals(75L, DeviceGrouping.estimateMillis(mapOf("a" to 100L, "b" to 50L), 7L))
+        assertEquals(7L, DeviceGrouping.estimateMillis(emptyMap(), 7L))
     }
 
     private val online = listOf(DeviceSummary(R58, ANDROID), DeviceSummary(EMU, ANDROID), DeviceSummary(IPH, IOS))
@@ -48,7 +48,7 @@ class RulesSplitTest {
         assertEquals(listOf(RunItem(ItemKind.SCENARIO, "s1", "Scenario 1", "m1", "Module One", setOf(IOS)),
             RunItem(ItemKind.CHAIN, "c1", "Chain 1", null, "", setOf(ANDROID, IOS))), snap.items)
         assertEquals(mapOf("SCENARIO:s1" to 1000L, "CHAIN:c1" to 3000L), snap.durations)
-        assertEquals(2000L, snap.timeoutMillis)
+        assertEquals(2000L, snap.estimateMillis)
         assertEquals(listOf(EMU), snap.devices.map { it.serial })
     }
 

@@ -88,8 +88,8 @@ class ProjectStore(
         val definition = PresetDefinition(
             mappings = data.modules.map { PresetDefinition.Mapping(it.id, it.name) },
             items = items.map { (kind, item) -> PresetDefinition.Item(kind, item.id) },
-            bindings = data.scenarios.map { PresetDefinition.Entry(it.id, it.name, it.module) },
-            links = data.chains.map { PresetDefinition.Entry(it.id, it.name, it.module) },
+            scenarios = data.scenarios.map { PresetDefinition.Entry(it.id, it.name, it.module) },
+            chains = data.chains.map { PresetDefinition.Entry(it.id, it.name, it.module) },
         )
         val platforms = items.associate { (kind, item) -> ItemKeys.keyOf(kind, item.id) to item.platforms }
         return PresetSnapshot.fromDefinition(definition, devices, platforms, data.history)
