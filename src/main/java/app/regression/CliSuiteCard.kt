@@ -37,7 +37,7 @@ import ge.devtool.app.ui.chrome.uiId
  *  plus a `Copy` button. The "Copied" label resets whenever the command changes or the
  *  button is toggled. */
 @Composable
-fun popup(command: String, onCopy: (String) -> Unit) {
+fun CliCommandPopup(command: String, onCopy: (String) -> Unit) {
     var popupOpen by remember { mutableStateOf(false) }
     // Keyed on command, so a new command starts as "Copy" again instead of carrying over the
     // earlier "Copied" state.

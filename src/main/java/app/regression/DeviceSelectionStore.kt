@@ -161,7 +161,7 @@ class DeviceSelectionStore(
             keysByDeviceState.value = keysByDevice.filterKeys { it in serials }
             focusedSerialState.value = focusedSerial?.takeIf { it in orderedSerials } ?: orderedSerials.firstOrNull()
         }
-        options.setCountAndSelected(result.count, result.selected)
+        options.setCountAndSelected(result.retries, result.stopOnFirstFailure)
         presetNameState.value = request.name
         // Warnings are joined into one notice, for example ["a", "b"] becomes "a; b". With no
         // warnings the status is cleared.

@@ -9,12 +9,12 @@ class PresetCallbacks(
     val onRun: (String, String) -> Unit,
 )
 
-/** What the suites board shows; [command] is the serial of the device already connected, if any. */
+/** What the suites board shows; [connectedSerial] is the serial of the device already connected, if any. */
 data class SuitesUiState(
     val suites: List<SuiteCard>,
     val uncovered: List<UncoveredItem>,
     val devices: List<ConnectedDevice>,
-    val command: String?,
+    val connectedSerial: String?,
 )
 
 /** What the suites board hands back; [onRun] gets a suite's name and the serials its Run bar picked. */

@@ -30,7 +30,7 @@ import ge.devtool.app.ui.chrome.uiId
 
 /** Rename / delete presets. Any preset may be removed. */
 @Composable fun ManagePresets(
-    list: List<Preset>, validate: (name: String, proposed: String) -> Boolean,
+    list: List<Preset>, rename: (name: String, proposed: String) -> Boolean,
     onDelete: (name: String) -> Unit, onDone: () -> Unit,
 ) {
     // Both states hold a preset name rather than an index, so the open editor stays on its row if
@@ -44,10 +44,10 @@ import ge.devtool.app.ui.chrome.uiId
             for (p in list) {
                 val n = p.name
                 when {
-                    // Only a successful validate closes the rename field. On failure the field
+                    // Only a successful rename closes the rename field. On failure the field
                     // stays open, so the user can correct the name. The callback gets the preset's
                     // current name and the proposed one.
-                    n == renaming.value -> RenameDialog(n, { validate(p.name, it).also { ok -> if (ok) renaming.value = null } }) { renaming.value = null }
+                    n == renaming.value -> RenameDialog(n, { rename(p.name, it).also { ok -> if (ok) renaming.value = null } }) { renaming.value = null }
                     // The delete callback runs before the state is cleared, so the row shows its
                     // confirmation until the deletion has been requested.
                     n == deleting.value -> DeleteDialog(n, { onDelete(p.name); deleting.value = null }) { deleting.value = null }
@@ -83,12 +83,12 @@ import ge.devtool.app.ui.chrome.uiId
 }
 
 /** Inline rename field inside the preset list. */
-@Composable private fun RenameDialog(name: String, validate: (String) -> Boolean, onCancel: () -> Unit) {
+@Composable private fun RenameDialog(name: String, rename: (String) -> Boolean, onCancel: () -> Unit) {
     val draft = remember { mutableStateOf(name) }
     val invalid = remember { mutableStateOf(false) }
     // The name is trimmed before validation, so leading or trailing spaces cannot slip past the
     // uniqueness check.
-    fun checkRename() { invalid.value = !validate(draft.value.trim()) }
+    fun checkRename() { invalid.value = !rename(draft.value.trim()) }
     // Any edit clears the warning. It only reappears on the next confirm.
     fun updateRename(value: String) { draft.value = value; invalid.value = false }
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -6,11 +6,11 @@ import ge.devtool.app.model.DevicePlatform
 data class DeviceSummary(val serial: String, val platform: DevicePlatform)
 
 sealed interface MatchResult {
-    /** The devices picked for the preset, its retries ([count]) and stop flag ([selected]), and what it lacked. */
+    /** The devices picked for the preset, its [retries] and [stopOnFirstFailure] flag, and what it lacked. */
     data class Matched(
         val devices: List<DeviceSummary>,
-        val count: Int,
-        val selected: Boolean,
+        val retries: Int,
+        val stopOnFirstFailure: Boolean,
         val warnings: List<String>,
     ) : MatchResult
 

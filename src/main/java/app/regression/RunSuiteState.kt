@@ -23,13 +23,13 @@ sealed interface RunSuiteState {
          * cancellation is logged and turned into [Failed]; cancellation is rethrown.
          */
         fun create(
-            collection: Collection<String>,
+            serials: Collection<String>,
             counter: BoundedCounter,
             readSuite: () -> PresetSnapshot,
         ): RunSuiteState {
             return try {
                 // Building the store sits inside the try, so its failures also become Failed.
-                Ready(DeviceSelectionStore(readSuite(), collection, counter))
+                Ready(DeviceSelectionStore(readSuite(), serials, counter))
             } catch (e: CancellationException) {
                 // CancellationException is an Exception, so this catch must stay above the general
                 // one, or a cancelled load would show as Failed.

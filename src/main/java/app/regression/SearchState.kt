@@ -6,14 +6,14 @@ import androidx.compose.runtime.setValue
 
 internal class SearchState(
     private val items: List<SuiteCandidate>,
-    initialQuery: Suite?,
+    initialSuite: Suite?,
     fallback: String,
 ) {
-    val initialQuery: Suite? = initialQuery
+    val initialSuite: Suite? = initialSuite
 
-    var queryText by mutableStateOf(initialQuery?.text ?: fallback)
+    var suiteName by mutableStateOf(initialSuite?.text ?: fallback)
 
-    var tags by mutableStateOf(initialQuery?.tags ?: emptyList())
+    var tags by mutableStateOf(initialSuite?.tags ?: emptyList())
         private set
 
     var draft by mutableStateOf<String?>(null)
@@ -27,8 +27,8 @@ internal class SearchState(
     var searching by mutableStateOf(false)
         private set
 
-    // Query text to restore when a search is cancelled or reverted.
-    private var savedText = queryText
+    // Suite name to restore when a search is cancelled or reverted.
+    private var savedText = suiteName
 
     fun reset() {
         editing = false
@@ -36,32 +36,32 @@ internal class SearchState(
     }
 
     /**
-     * Without an initial query, only tags count as a change; otherwise the trimmed text and tags
+     * Without an initial suite, only tags count as a change; otherwise the trimmed name and tags
      * are compared.
      */
-    fun hasChanges(): Boolean = if (initialQuery != null) currentQuery() != initialQuery else tags.isNotEmpty()
+    fun hasChanges(): Boolean = if (initialSuite != null) currentSuite() != initialSuite else tags.isNotEmpty()
 
     fun beginSearch() {
-        savedText = queryText
+        savedText = suiteName
         searching = true
     }
 
     fun cancelSearch() {
         // Typed text survives a cancel; only a blank field falls back to the text saved when
         // searching began.
-        if (queryText.isBlank()) queryText = savedText
+        if (suiteName.isBlank()) suiteName = savedText
         searching = false
     }
 
     fun revert() {
-        queryText = savedText
+        suiteName = savedText
         draft = null
         searching = false
     }
 
     fun onTextChanged(text: String) {
         draft = text
-        // Only the first edit of a search snapshots queryText, so revert returns to the pre-search
+        // Only the first edit of a search snapshots suiteName, so revert returns to the pre-search
         // text.
         if (!searching) beginSearch()
     }
@@ -87,5 +87,5 @@ internal class SearchState(
                 .groupBy { it.module }
                 .toList()
 
-    fun currentQuery(): Suite = Suite(queryText.trim(), tags)
+    fun currentSuite(): Suite = Suite(suiteName.trim(), tags)
 }

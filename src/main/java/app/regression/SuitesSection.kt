@@ -97,7 +97,7 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
                             // pushing those buttons off the card.
                             Text(suite.name, color = ConductorChromeTokens.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            popup(suite.cliCommand, onCopy = actions.onCopy)
+                            CliCommandPopup(suite.cliCommand, onCopy = actions.onCopy)
                             TooltipIconButton(ConductorIcons.edit, "Edit suite", modifier = Modifier.uiId("home.suites.edit")) {
                                 // Suites are passed to edit and tag callbacks by name, not by
                                 // position.
@@ -120,7 +120,7 @@ private fun ColumnScope.suitesContent(suites: SuitesUiState, actions: SuitesActi
                         // Run controls are enabled only when the suite has at least one item.
                         // Whatever the bar reports goes to onRun for this suite, keyed by
                         // its name.
-                        DeviceRunBar(suite.count > 0, suites.devices, suites.command) {
+                        DeviceRunBar(suite.count > 0, suites.devices, suites.connectedSerial) {
                             actions.onRun(suite.name, it)
                         }
                     }

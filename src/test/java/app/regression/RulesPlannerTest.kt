@@ -70,7 +70,7 @@ class RulesPlannerTest {
     @Test
     fun searchStateChangesTagsAndCancel() {
         val fresh = SearchState(candidates, null, "New")
-        fresh.queryText = "Renamed"
+        fresh.suiteName = "Renamed"
         assertFalse(fresh.hasChanges())
         assertEquals(emptyList<SuiteCandidate>(), fresh.matchingItems)
         fresh.rebuildTags(listOf("#smoke, pay", "SMOKE Pay nightly"))
@@ -79,26 +79,26 @@ class RulesPlannerTest {
         assertEquals(candidates.take(1), fresh.matchingItems)
 
         val edit = SearchState(candidates, Suite("Smoke", listOf("SMOKE")), "x")
-        edit.queryText = " Smoke "
+        edit.suiteName = " Smoke "
         assertFalse(edit.hasChanges())
-        edit.queryText = "Smoke2"
+        edit.suiteName = "Smoke2"
         assertTrue(edit.hasChanges())
-        edit.queryText = "Smoke"
+        edit.suiteName = "Smoke"
         edit.rebuildTags(listOf("SMOKE", "pay"))
         assertTrue(edit.hasChanges())
 
         edit.beginSearch()
-        edit.queryText = "Sm"
+        edit.suiteName = "Sm"
         edit.cancelSearch()
-        assertEquals("Sm", edit.queryText)
+        assertEquals("Sm", edit.suiteName)
         edit.beginSearch()
-        edit.queryText = "  "
+        edit.suiteName = "  "
         edit.cancelSearch()
-        assertEquals("Sm", edit.queryText)
+        assertEquals("Sm", edit.suiteName)
         edit.onTextChanged("typed")
-        edit.queryText = "typed"
+        edit.suiteName = "typed"
         edit.revert()
-        assertEquals("Sm" to null, edit.queryText to edit.draft)
+        assertEquals("Sm" to null, edit.suiteName to edit.draft)
         assertFalse(edit.searching)
     }
 

@@ -67,11 +67,11 @@ fun HomeScreen(
     }
     fun editorFor(suite: Suite?, name: String) = SearchState(project.candidates(data), suite, name)
     val callbacks = ScenarioCallbacks(
-        onPlanChange = { p ->
+        onSavePreset = { p ->
             message = project.savePreset(p.copy(inWorkspace = presets.firstOrNull { it.name == p.name }?.inWorkspace ?: false), p.name)
             presets = project.presets()
         },
-        nameMatcher = { name, proposed -> project.renamePreset(name, proposed).also { presets = project.presets() } },
+        onRenamePreset = { name, proposed -> project.renamePreset(name, proposed).also { presets = project.presets() } },
         onMessage = { message = it },
     )
 
@@ -129,8 +129,8 @@ fun HomeScreen(
                     tagging = null
                     // The open suite editor lists the new tags, keeping its edits.
                     (overlay as? Overlay.SuiteEditor)?.let { o ->
-                        overlay = o.copy(state = editorFor(o.state.initialQuery, o.state.queryText).also {
-                            it.queryText = o.state.queryText
+                        overlay = o.copy(state = editorFor(o.state.initialSuite, o.state.suiteName).also {
+                            it.suiteName = o.state.suiteName
                             it.rebuildTags(o.state.tags)
                         })
                     }
@@ -148,8 +148,8 @@ internal fun SuiteEditor(state: SearchState, onOpen: (ItemRef) -> Unit, onClose:
     RegressionDialog(close, onEscape = { if (confirming) confirming = false else close() }, content = {
         if (confirming) {
             ConfirmDiscardDialog(
-                "Discard changes to ${state.queryText}?", "The suite's name and tags aren't saved yet.",
-                onSave = { confirming = false; onSave(state.currentQuery()) }, onDiscard = onClose, onDismiss = { confirming = false },
+                "Discard changes to ${state.suiteName}?", "The suite's name and tags aren't saved yet.",
+                onSave = { confirming = false; onSave(state.currentSuite()) }, onDiscard = onClose, onDismiss = { confirming = false },
             )
         }
     }) {
@@ -158,14 +158,14 @@ internal fun SuiteEditor(state: SearchState, onOpen: (ItemRef) -> Unit, onClose:
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextInput(state.queryText, { state.queryText = it }, placeholder = "Suite name", modifier = Modifier.width(220.dp))
+            TextInput(state.suiteName, { state.suiteName = it }, placeholder = "Suite name", modifier = Modifier.width(220.dp))
             // A tag chip removes its tag; the field adds what is typed on Enter.
             state.tags.forEach { tag -> Box(Modifier.clickable { state.rebuildTags(state.tags - tag) }) { TagChip(tag) } }
             TextInput(state.draft ?: "", state::onTextChanged, placeholder = "Add a tag, then Enter", modifier = Modifier.width(200.dp).uiId("home.suiteEditor.tag"),
                 onSubmit = { state.rebuildTags(state.tags + (state.draft ?: "")); state.draft = null })
             Spacer(Modifier.weight(1f))
             GhostActionButton("Cancel", onClick = close)
-            PrimaryActionButton("Save", enabled = state.queryText.isNotBlank(), onClick = { onSave(state.currentQuery()) })
+            PrimaryActionButton("Save", enabled = state.suiteName.isNotBlank(), onClick = { onSave(state.currentSuite()) })
         }
         HDivider()
         Column(Modifier.weight(1f)) { SuiteTagsContent(state, onOpen) }
@@ -233,7 +233,7 @@ private fun ReadyRunDialog(
     RegressionDialog(onClose, onEscape = { if (saving || managing) { saving = false; managing = false } else onClose() }, content = {
         if (saving) {
             SavePresetSection(store, presets, onSave = { name ->
-                callbacks.onPlanChange(store.toPreset(name))
+                callbacks.onSavePreset(store.toPreset(name))
                 store.updatePresetName(name)
                 saving = false
             }, onDiscard = { saving = false })
@@ -241,7 +241,7 @@ private fun ReadyRunDialog(
         if (managing) {
             ManagePresets(
                 presets,
-                validate = { name, proposed -> callbacks.nameMatcher(name, proposed).also { if (it) store.replacePresetName(name, proposed) } },
+                rename = { name, proposed -> callbacks.onRenamePreset(name, proposed).also { if (it) store.replacePresetName(name, proposed) } },
                 onDelete = { onDeletePreset(it); store.clearPresetName(it) },
                 onDone = { managing = false },
             )
