@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -39,7 +40,7 @@ import ge.devtool.app.ui.chrome.pillControl
 @Composable
 internal fun MetaText(
     text: String, color: Color = ConductorChromeTokens.textDim,
-    fontSize: androidx.compose.ui.unit.TextUnit = 13.sp,
+    fontSize: TextUnit = 13.sp,
 ) = Text(
     text, color = color, fontSize = fontSize, fontWeight = FontWeight.SemiBold,
     maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
@@ -49,7 +50,7 @@ internal fun MetaText(
 @Composable
 internal fun MonoText(
     text: String, color: Color = ConductorChromeTokens.textFaint,
-    fontSize: androidx.compose.ui.unit.TextUnit = 10.5.sp, modifier: Modifier = Modifier,
+    fontSize: TextUnit = 10.5.sp, modifier: Modifier = Modifier,
     maxLines: Int = 1,
 ) = Text(
     text, modifier = modifier, color = color, fontSize = fontSize,
@@ -142,7 +143,7 @@ internal fun PlatformIcon(platform: DevicePlatform, size: Dp = 10.dp) {
 }
 
 /**
- * A device's whole descriptor via [DeviceNameFormatter].
+ * A device's whole descriptor via [joinDeviceInfo].
  */
 internal fun describeDevice(device: ConnectedDevice): String=joinDeviceInfo(device)
 
@@ -164,7 +165,7 @@ internal fun joinDeviceInfo(device: ConnectedDevice): String{
 @Composable
 internal fun PillButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
-    height: Dp = 28.dp, fontSize: androidx.compose.ui.unit.TextUnit = 12.sp,
+    height: Dp = 28.dp, fontSize: TextUnit = 12.sp,
 ) {
     // clickable comes before padding, so the padded area is part of the touch target.
     Box(

@@ -174,7 +174,7 @@ private fun EditorFooter(
         if (editor.config != null) {
             ActionButtonWithIcon(
                 "Delete preset",
-                ge.devtool.app.ui.chrome.ConductorIcons.trash,
+                ConductorIcons.trash,
                 onDeletePreset,
             )
         }

@@ -117,7 +117,7 @@ private fun ModuleRow(store: DeviceSelectionStore,module: ListRow.Module) {
     // The checkbox state comes from the picked count: 0 is Off, the full key count is On, anything
     // else is Indeterminate (2 of 5 shows a dash). With no keys the 0 branch matches first, so the
     // state is Off.
-    val allOn =
+    val checkState =
         when (module.picked) {
             0 -> ToggleableState.Off
             module.keys.size -> ToggleableState.On
@@ -137,13 +137,13 @@ private fun ModuleRow(store: DeviceSelectionStore,module: ListRow.Module) {
             Modifier
                 .size(22.dp)
                 .triStateToggleable(
-                    state = allOn,
+                    state = checkState,
                     role = Role.Checkbox,
                     onClick = { selectAllInModule(store,module) },
                 )
                 .semantics { describeModule(module, this) },
             contentAlignment = Alignment.Center,
-        ) { SelectionCheck(if (allOn == ToggleableState.Indeterminate) null else allOn == ToggleableState.On) }
+        ) { SelectionCheck(if (checkState == ToggleableState.Indeterminate) null else checkState == ToggleableState.On) }
         // The rest of the line; the chevron turns when the module is open.
         Row(
             Modifier

@@ -7,7 +7,6 @@ import ge.devtool.app.ui.chrome.uiId
 @Composable
 fun ManualRunPanel(store: DeviceSelectionStore) {
     val devices = buildDeviceColumns(store)
-    val modifier = Modifier.uiId("home.regressionRun.manual")
     // Columns with no device ignore clicks. Otherwise the column's device is focused by its
     // serial.
     val onSelect: (DeviceColumn) -> Unit = { col ->
@@ -16,7 +15,7 @@ fun ManualRunPanel(store: DeviceSelectionStore) {
     DeviceStrip(
         devices         = devices,
         emptyLabel      = { "Nothing picked yet. Tick scenarios on the left." },
-        modifier        = modifier,
+        modifier        = Modifier.uiId("home.regressionRun.manual"),
         selectedDevice  = store.focusedSerial,
         onSelectDevice  = onSelect,
     )

@@ -1,5 +1,7 @@
 package app.regression
 
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -45,16 +47,16 @@ object RegressionRunScreen {
     /** Body of the Run panel. */
     @Composable
     fun RunPanel(store: DeviceSelectionStore, modifier: Modifier = Modifier) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier
                 .uiId("home.regressionRun.items"),
         ) {
             // Crossfade passes its own target state into ModeBody, so during the 180 ms fade the
             // outgoing body keeps drawing the mode it was built for rather than the new
             // store.mode.
-            androidx.compose.animation.Crossfade(
+            Crossfade(
                 targetState = store.mode,
-                animationSpec = androidx.compose.animation.core.tween(180),
+                animationSpec = tween(180),
                 label = "runList",
             ) { mode -> ModeBody(store, mode) }
         }

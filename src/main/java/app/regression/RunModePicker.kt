@@ -43,10 +43,9 @@ fun RunModeSelector(mode: RunMode, onSelect: (RunMode) -> Unit) {
   ) {
     RunMode.allModes().forEach { option ->
       ChromeTooltip(text = option.describe()) {
-        val isSelected = option == mode
         RunModeItem(
           mode = option,
-          selected = isSelected,
+          selected = option == mode,
           onClick = { onSelect(option) },
         )
       }

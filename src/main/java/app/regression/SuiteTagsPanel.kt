@@ -116,8 +116,8 @@ private fun ScenarioRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Any kind other than SCENARIO gets the pipeline icon.
-        val kind = if (candidate.ref.kind == ItemKind.SCENARIO) ConductorIcons.scenario else ConductorIcons.pipeline
-        Icon(kind, size = 12.dp, tint = ConductorChromeTokens.textFaint)
+        val icon = if (candidate.ref.kind == ItemKind.SCENARIO) ConductorIcons.scenario else ConductorIcons.pipeline
+        Icon(icon, size = 12.dp, tint = ConductorChromeTokens.textFaint)
         Text(
             candidate.name, Modifier.weight(1f),
             color = ConductorChromeTokens.text, fontSize = 13.sp, fontWeight = FontWeight.Medium,
@@ -126,8 +126,8 @@ private fun ScenarioRow(
         for (tag in candidate.tags) {
             // Only tags that are also suite tags get the highlight colour. The row's other tags
             // stay faint.
-            val earned = tag in tags
-            MonoText("#$tag", if (earned) ConductorChromeTokens.PillBg.indigoFg else ConductorChromeTokens.textFaint)
+            val suiteTag = tag in tags
+            MonoText("#$tag", if (suiteTag) ConductorChromeTokens.PillBg.indigoFg else ConductorChromeTokens.textFaint)
         }
         // The chevron carries the row's only content description, naming the entry it opens.
         Icon(

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -84,7 +85,7 @@ fun Spinner(size: Dp) {
         drawArc(
             ConductorChromeTokens.indigo, angle, 270f, false,
             topLeft = Offset(sw / 2, sw / 2),
-            size = androidx.compose.ui.geometry.Size(this.size.width - sw, this.size.height - sw),
+            size = Size(this.size.width - sw, this.size.height - sw),
             style = Stroke(sw, cap = StrokeCap.Round),
         )
     }
