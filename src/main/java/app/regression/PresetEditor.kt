@@ -234,8 +234,8 @@ private fun SavePresetDialog(
     // null for a new preset.
     val onSave = {
         val preset = buildPreset(store, editor, name = trimmed)
-        val rename = editor.config?.name
-        editor.saveError = savePreset(preset, rename)
+        val existingName = editor.config?.name
+        editor.saveError = savePreset(preset, existingName)
         if (editor.saveError == null) onSaved()
     }
     ModalCard(
